@@ -1,0 +1,19 @@
+/*
+ * Opens the app's single named preferences file, "brasabex_prefs", from any Context, so every
+ * caller reading or writing settings uses the same store.
+ */
+package com.brasabex.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import j2.b_2;
+
+public final class AppPrefsKt {
+    public static final SharedPreferences getAppPrefs(Context context) {
+        b_2.s(context, "<this>");
+        SharedPreferences sharedPreferences = context.getSharedPreferences("brasabex_prefs", 0);
+        b_2.r(sharedPreferences, "getSharedPreferences(...)");
+        return sharedPreferences;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Relaunches the app from scratch. It starts the package's launch intent when one exists, closes
+ * this task's activities, and then kills the current process.
+ */
+package com.brasabex.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import j2.b_2;
+
+public final class AppRestartKt {
+    public static final void restartApp(Activity activity) {
+        b_2.s(activity, "<this>");
+        Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (launchIntentForPackage != null) {
+            launchIntentForPackage.addFlags(335577088);
+            activity.startActivity(launchIntentForPackage);
+        }
+        // This runs even when no launch intent was found, so in that case the app just closes.
+        activity.finishAffinity();
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}

@@ -1,0 +1,225 @@
+/*
+ * Receives calls from page JavaScript and forwards them to the activity's clipboard, share,
+ * download, file-drop, print and loading-overlay helpers. Each forwarding method moves to the UI
+ * thread with runOnUiThread and calls hostAllowed only there, so the WebView's URL is read on the
+ * thread that owns it. hostAllowed combines the one-way trustRevoked flag with a scheme and host
+ * test of the attached WebView's current URL. Blob payloads may arrive in chunks, which the
+ * activity's blobTransfers collects until the last one completes the base64 data.
+ */
+package com.brasabex.app
+
+import android.net.Uri
+import android.util.Base64
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import java.util.Locale
+
+/**
+ * JavaScript interface exposed to pages under [NAME]. Each call that acts on the app is
+ * re-checked against the attached WebView's current URL on the UI thread.
+ */
+class WebAppBridge(
+    private val activity: MainActivity,
+    /**
+     * The WebView this bridge instance is attached to; [hostAllowed] checks its current URL.
+     */
+    private val hostWebView: WebView,
+) {
+
+    /**
+     * Whether the attached WebView's current page may use the bridge: http(s) pages on a host
+     * NavigationPolicy allows, or blank/about/blob pages in a WebView other than the main one.
+     * Any failure counts as not allowed.
+     */
+    private fun hostAllowed(): Boolean = try {
+        val url = hostWebView.url
+        val allowed = if (trustRevoked) {
+            debugLog("bridge blocked: trust revoked")
+            false
+        } else {
+            // An allowed http(s) host passes in any WebView, while blank, about: or blob: pages
+            // pass only outside the main WebView. A null webViewOrNull also counts as a different
+            // WebView.
+            val alwaysAllowed = isAllowedPageUrl(url) ||
+                (hostWebView !== activity.webViewOrNull && isBlankShellUrl(url))
+            if (!alwaysAllowed) debugLog("bridge blocked: $url")
+            alwaysAllowed
+        }
+        allowed
+    } catch (error: Throwable) {
+        false
+    }
+
+    /** Once set, [hostAllowed] refuses every bridge call. */
+    @Volatile
+    private var trustRevoked = false
+
+    /**
+     * Nothing in this class clears the flag, so once revoked this bridge instance stays refused.
+     * The field is volatile so a check on the UI thread sees a write made on a JavaScript binder
+     * thread.
+     */
+    fun revokeTrust() {
+        trustRevoked = true
+        debugLog("bridge trust revoked for ${hostWebView.url}")
+    }
+
+    // ---- Copy ----
+
+    @JavascriptInterface
+    fun copyToClipboard(text: String?) {
+        if (text == null) return
+        activity.runOnUiThread {
+            if (hostAllowed()) copyText(activity, text)
+        }
+    }
+
+    // ---- Share ----
+
+    @JavascriptInterface
+    fun shareText(title: String?, text: String?) {
+        debugLog("shareText invoked")
+        activity.runOnUiThread {
+            // The call is fully qualified so it reaches the top-level shareText function and not
+            // this method, which has the same name.
+            if (hostAllowed()) com.brasabex.app.shareText(activity, title, text)
+        }
+    }
+
+    @JavascriptInterface
+    fun shareFile(kind: String?, text: String?, name: String?, data: String?) {
+        debugLog("shareFile invoked: $name")
+        activity.runOnUiThread {
+            if (hostAllowed()) com.brasabex.app.shareFile(activity, kind, text, name, data)
+        }
+    }
+
+    // ---- Downloads ----
+
+    @JavascriptInterface
+    fun onBlobResult(data: String?) {
+        if (data == null) return
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.downloads.handleBlobResult(data)
+        }
+    }
+
+    @JavascriptInterface
+    fun onBlobChunk(name: String?, mime: String?, index: Int, total: Int, chunk: String?) {
+        // Returns the whole base64 payload once the last chunk has arrived.
+        val full = activity.downloads.blobTransfers.append(name, index, total, chunk) ?: return
+        val fileName = name ?: ""
+        // A transfer under this reserved file name is a print job: the payload is decoded as UTF-8
+        // HTML and printed with the attached WebView instead of being saved.
+        if (fileName == "__brasabex_print__.html") {
+            val html = try {
+                String(Base64.decode(full, Base64.DEFAULT), Charsets.UTF_8)
+            } catch (error: IllegalArgumentException) {
+                return
+            }
+            activity.runOnUiThread {
+                if (hostAllowed()) activity.pagePrint.printHtml(html, hostWebView)
+            }
+        } else {
+            // The MIME type from the page goes through safeMime before being spliced into the
+            // data: URL. For example, "Text/Plain " becomes text/plain, while "a;b" becomes
+            // application/octet-stream.
+            val downloadUrl = "data:${safeMime(mime)};base64,$full"
+            activity.runOnUiThread {
+                if (hostAllowed()) activity.downloads.handleBlobDownload(fileName, downloadUrl)
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun onBlobFailed() {
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.downloads.handleBlobFailed()
+        }
+    }
+
+    @JavascriptInterface
+    fun onBlobDownload(name: String?, url: String?) {
+        if (name == null || url == null) return
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.downloads.handleBlobDownload(name, url)
+        }
+    }
+
+    // ---- File drop ----
+
+    @JavascriptInterface
+    fun onFileDropResult(success: Boolean, path: String?) {
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.share.handleFileDropResult(success, path)
+        }
+    }
+
+    // ---- Print ----
+
+    @JavascriptInterface
+    fun onPrintRequested() {
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.pagePrint.print(hostWebView)
+        }
+    }
+
+    // ---- Loading overlay ----
+
+    @JavascriptInterface
+    fun pageReady() {
+        activity.runOnUiThread {
+            if (hostAllowed()) activity.loadingScreen.onDomReady()
+        }
+    }
+
+    // ---- Internals ----
+
+    /** Debug logging hook, also callable from the page; it does nothing. */
+    @JavascriptInterface
+    fun debugLog(message: String?) {}
+
+    companion object {
+        const val NAME = "AndroidBridge"
+        private const val TAG = "BrasabexApp"
+        private const val MAX_MIME_LENGTH = 64
+        private val MIME_SHAPE = Regex("[\\w.+-]+/[\\w.+-]+")
+
+        /**
+         * A null or empty URL counts as blank. Otherwise a URL with no scheme (for example "foo"),
+         * or an about: or blob: URL, counts, and a parse failure gives false.
+         */
+        private fun isBlankShellUrl(url: String?): Boolean {
+            if (url.isNullOrEmpty()) return true
+            return runCatching {
+                val scheme = Uri.parse(url).scheme?.lowercase(Locale.ROOT)
+                scheme == null || scheme == "about" || scheme == "blob"
+            }.getOrElse { false }
+        }
+
+        /**
+         * Normalizes a page-supplied MIME type to a well-formed `type/subtype` token of at
+         * most [MAX_MIME_LENGTH] characters, falling back to `application/octet-stream`.
+         */
+        private fun safeMime(raw: String?): String {
+            val clean = raw?.trim()?.lowercase(Locale.ROOT).orEmpty()
+            // Length is checked after trimming, so a well-formed 65-character type still falls
+            // back. MIME_SHAPE needs exactly one slash with word characters, dots, plus or minus
+            // on both sides, so parameters such as "; charset=" fail.
+            return if (clean.length <= MAX_MIME_LENGTH && clean.matches(MIME_SHAPE)) {
+                clean
+            } else {
+                "application/octet-stream"
+            }
+        }
+
+        /** True for http(s) URLs whose host NavigationPolicy allows. */
+        private fun isAllowedPageUrl(raw: String?): Boolean {
+            if (raw == null) return false
+            val uri = Uri.parse(raw)
+            val scheme = uri.scheme?.lowercase(Locale.ROOT)
+            return (scheme == "https" || scheme == "http") &&
+                NavigationPolicy.isAllowedHost(uri.host)
+        }
+    }
+}
