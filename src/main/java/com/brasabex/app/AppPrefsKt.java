@@ -7,13 +7,13 @@ package com.brasabex.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppPrefsKt {
     public static final SharedPreferences getAppPrefs(Context context) {
-        b_2.s(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         SharedPreferences sharedPreferences = context.getSharedPreferences("brasabex_prefs", 0);
-        b_2.r(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 }

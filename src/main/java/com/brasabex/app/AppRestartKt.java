@@ -7,11 +7,11 @@ package com.brasabex.app;
 import android.app.Activity;
 import android.content.Intent;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppRestartKt {
     public static final void restartApp(Activity activity) {
-        b_2.s(activity, "<this>");
+        Intrinsics.checkNotNullParameter(activity, "<this>");
         Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (launchIntentForPackage != null) {
             launchIntentForPackage.addFlags(335577088);

@@ -1,18 +1,17 @@
 /*
  * Deletes stale app files from the cache root and from its shared subdirectory, asking CacheFiles
  * about each file whether it is old enough, and in the root also named right, to be removed.
- * sharedFilesDir hands out that subdirectory, and sweep walks both folders inside a.x0 using one
- * timestamp.
+ * sharedFilesDir hands out that subdirectory, and sweep walks both folders on a new thread using
+ * one timestamp.
  */
 package com.brasabex.app;
 
 import android.content.Context;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
-import v2.a;
 
 /**
  * Sweeps stale files out of the cache directory so the cache doesn't grow
@@ -29,7 +28,7 @@ public final class CacheCleaner {
 	 * storage. Created if missing; its files are removed by [sweep] once stale.
 	 */
 	public final File sharedFilesDir(Context context) {
-		b_2.s(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		File dir = new File(context.getCacheDir(), CacheFiles.SHARED_DIR);
 		//noinspection ResultOfMethodCallIgnored
 		dir.mkdirs();
@@ -37,16 +36,16 @@ public final class CacheCleaner {
 	}
 
 	public final void sweep(Context context) {
-		b_2.s(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		File cacheDir = context.getCacheDir();
 		//noinspection DataFlowIssue
-		a.x0("cache-sweep", () -> {
+		kotlin.concurrent.ThreadsKt.thread(true, false, null, "cache-sweep", -1, () -> {
 			// One clock reading serves both folders, so every file's age is measured from the same
 			// instant.
 			long now = System.currentTimeMillis();
 			this.sweepFolder(cacheDir, false, now);
 			this.sweepFolder(new File(cacheDir, CacheFiles.SHARED_DIR), true, now);
-			return f2.e_2.a;
+			return kotlin.Unit.INSTANCE;
 		});
 	}
 
@@ -55,9 +54,9 @@ public final class CacheCleaner {
 		try {
 			listFiles = dir.listFiles();
 		} catch (Throwable th) {
-			listFiles = new f2.b_2(th);
+			listFiles = null;
 		}
-		File[] files = (File[]) (listFiles instanceof f2.b_2 ? null : listFiles);
+		File[] files = (File[]) listFiles;
 		// listFiles gives null when the folder is absent or unreadable; that, or a throw, ends the
 		// sweep of this folder without an error.
 		if (files == null) return;
@@ -67,7 +66,7 @@ public final class CacheCleaner {
 			if (file.isFile()) {
 				CacheFiles cacheFiles = CacheFiles.INSTANCE;
 				String name = file.getName();
-				b_2.r(name, "getName(...)");
+				Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
 				if (cacheFiles.shouldSweep(shared, name, now - file.lastModified())) {
 					//noinspection ResultOfMethodCallIgnored
 					file.delete();

@@ -5,15 +5,14 @@
  */
 package com.brasabex.app;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import u2.l_2;
-
-import v2.a;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * The shared definition of app-created cache files: the [name prefixes][getPREFIXES]
@@ -38,7 +37,7 @@ public final class CacheFiles {
 
 	
 	/** Name prefixes of cache-root files that the sweep may delete. */
-	private static final List<String> PREFIXES = a.S(new String[]{"camera_capture_", "shared_image_", "shared_file_"});
+	private static final List<String> PREFIXES = CollectionsKt.listOf(new String[]{"camera_capture_", "shared_image_", "shared_file_"});
 
 	/**
 	 * A shared file ([SHARED_DIR]) is swept once older than [MAX_AGE_MS]; a file in
@@ -47,7 +46,7 @@ public final class CacheFiles {
 	 */
 	public final boolean shouldSweep(boolean shared, String entryName, long age) {
 		boolean matched;
-		b_2.s(entryName, "name");
+		Intrinsics.checkNotNullParameter(entryName, "name");
 		// The age test comes first, so an age of exactly 172,800,000 keeps any file, and one
 		// millisecond more lets it through to the next checks.
 		if (age <= MAX_AGE_MS) {
@@ -58,14 +57,14 @@ public final class CacheFiles {
 		}
 		List prefixes = PREFIXES;
 		// An empty prefix list means no root file matches. Otherwise the loop ends with a match at
-		// the first prefix that passes the l_2.O0 check, and with no match if none does.
+		// the first prefix that passes the startsWith check, and with no match if none does.
 		if (!(prefixes instanceof Collection) || !prefixes.isEmpty()) {
 			Iterator it = prefixes.iterator();
 			while (true) {
 				if (!it.hasNext()) {
 					matched = false;
 					break;
-				} else if (l_2.O0(entryName, (String) it.next(), false)) {
+				} else if (StringsKt.startsWith(entryName, (String) it.next(), false)) {
 					matched = true;
 					break;
 				}

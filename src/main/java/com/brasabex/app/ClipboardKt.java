@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copy text to the system clipboard, returning true if it actually landed.
@@ -23,14 +23,14 @@ public final class ClipboardKt {
 	private static final String TAG = "BrasabexApp";
 
 	public static final boolean copyText(Context context, String text) {
-		b_2.s(context, "<this>");
-		b_2.s(text, "text");
+		Intrinsics.checkNotNullParameter(context, "<this>");
+		Intrinsics.checkNotNullParameter(text, "text");
 		boolean copied = false;
 		try {
 			// "clipboard" is the Context.CLIPBOARD_SERVICE name; a missing or different service
 			// leaves clipboardManager null, so the result stays false.
 			Object systemService = context.getSystemService("clipboard");
-			f2.e_2 result = null;
+			kotlin.Unit result = null;
 			ClipboardManager clipboardManager = null;
 			if (systemService instanceof ClipboardManager) {
 				clipboardManager = (ClipboardManager) systemService;
@@ -39,7 +39,7 @@ public final class ClipboardKt {
 				// The clip is labelled with the app name. result is set only after this call
 				// returns, so a throw here leaves copied false.
 				clipboardManager.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
-				result = f2.e_2.a;
+				result = kotlin.Unit.INSTANCE;
 			}
 			if (result != null) {
 				copied = true;
@@ -51,8 +51,8 @@ public final class ClipboardKt {
 	}
 
 	public static final void copyShareToClipboard(Context context, String text) {
-		b_2.s(context, "<this>");
-		b_2.s(text, "text");
+		Intrinsics.checkNotNullParameter(context, "<this>");
+		Intrinsics.checkNotNullParameter(text, "text");
 		if (!copyText(context, text)) {
 			return;
 		}

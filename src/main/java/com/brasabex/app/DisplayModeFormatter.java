@@ -2,14 +2,14 @@ package com.brasabex.app;
 
 import android.view.Display;
 
-import p2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts MainActivity.formatDisplayMode to the one-argument method a for Display.Mode values.
+ * Adapts MainActivity.formatDisplayMode to a Function1 on Display.Mode values.
  */
-public final class DisplayModeFormatter implements l_2 {
+public final class DisplayModeFormatter implements Function1<Display.Mode, CharSequence> {
     @Override
-    public final Object a(Object mode) {
-        return MainActivity.formatDisplayMode((Display.Mode) mode);
+    public final CharSequence invoke(Display.Mode mode) {
+        return MainActivity.formatDisplayMode(mode);
     }
 }

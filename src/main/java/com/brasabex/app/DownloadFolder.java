@@ -15,9 +15,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import androidx.lifecycle.b0_2;
+import android.provider.MediaStore;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ public final class DownloadFolder {
 		private final File legacyFile;
 
 		public Target(OutputStream stream, File legacyFile) {
-			b_2.s(stream, "stream");
+			Intrinsics.checkNotNullParameter(stream, "stream");
 			this.stream = stream;
 			this.legacyFile = legacyFile;
 		}
@@ -62,7 +62,7 @@ public final class DownloadFolder {
 	}
 
 	public DownloadFolder(MainActivity activity) {
-		b_2.s(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		this.activity = activity;
 	}
 
@@ -74,7 +74,7 @@ public final class DownloadFolder {
 	public final Target open(String displayName, String mime) throws IOException {
 		Uri insert;
 		File file;
-		b_2.s(displayName, "displayName");
+		Intrinsics.checkNotNullParameter(displayName, "displayName");
 		if (Build.VERSION.SDK_INT >= 29) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("_display_name", displayName);
@@ -84,8 +84,8 @@ public final class DownloadFolder {
 			}
 			contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
 			ContentResolver contentResolver = this.activity.getContentResolver();
-			Uri downloadsUri = b0_2.f();
-			b_2.r(downloadsUri, "getContentUri(...)");
+			Uri downloadsUri = MediaStore.Downloads.getContentUri("external");
+			Intrinsics.checkNotNullExpressionValue(downloadsUri, "getContentUri(...)");
 			insert = contentResolver.insert(downloadsUri, contentValues);
 			// A null Uri means the resolver created no row, and this is reported as an IOException
 			// instead of being returned.
@@ -115,19 +115,19 @@ public final class DownloadFolder {
 	public final void scanLegacy(File file, String mime) {
 		Object result;
 		Throwable error;
-		b_2.s(mime, "mime");
+		Intrinsics.checkNotNullParameter(mime, "mime");
 		// A null file is the API 29+ case, where there is nothing to scan.
 		if (file == null) {
 			return;
 		}
 		try {
 			MediaScannerConnection.scanFile(this.activity, new String[]{file.getAbsolutePath()}, new String[]{mime}, null);
-			result = f2.e_2.a;
+			result = null;
 		} catch (Throwable th) {
-			result = new f2.b_2(th);
+			result = th;
 		}
-		if (result instanceof f2.b_2) {
-			error = ((f2.b_2) result).a;
+		if (result instanceof Throwable) {
+			error = (Throwable) result;
 		} else {
 			error = null;
 		}

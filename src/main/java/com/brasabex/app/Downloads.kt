@@ -85,7 +85,7 @@ class Downloads(private val activity: MainActivity) {
                 Log.i(TAG, "Download requested: ${url.take(LOG_URL_CHARS)} (mime: $mimeType)")
                 when {
                     url.startsWith("data:") -> {
-                        val filename = FileNames.fromDownload(url, contentDisposition, mimeType)
+                        val filename = FileNames.INSTANCE.fromDownload(url, contentDisposition, mimeType)
                         // The data: URL is itself the payload, so nothing is fetched; this path
                         // also sets lastBridgeSaveAt.
                         handleBlobDownload(filename, url)
@@ -129,7 +129,7 @@ class Downloads(private val activity: MainActivity) {
         val filename = if (contentDisposition.isNullOrEmpty()) {
             "download_${System.currentTimeMillis()}"
         } else {
-            FileNames.fromDownload(blobUrl, contentDisposition, mimeType)
+            FileNames.INSTANCE.fromDownload(blobUrl, contentDisposition, mimeType)
         }
         val pending = PendingBlob(filename, announce, onHandled)
         pendingBlob = pending
@@ -260,7 +260,7 @@ class Downloads(private val activity: MainActivity) {
         withStoragePermission {
             // Name it up front so the "Downloading..." toast is accurate; the
             // server's Content-Disposition (if present) can still refine it below.
-            val filename = FileNames.fromDownload(
+            val filename = FileNames.INSTANCE.fromDownload(
                 download.url, download.contentDisposition, download.mimeType
             )
             toast("Downloading: $filename")
@@ -288,8 +288,8 @@ class Downloads(private val activity: MainActivity) {
                 ?: download.mimeType
                 ?: "application/octet-stream"
             // The server's Content-Disposition name, if any, replaces the one guessed from the URL.
-            val finalName = FileNames.fromDisposition(connection.getHeaderField("Content-Disposition"))
-                ?.takeIf { it.isNotBlank() }?.let(FileNames::sanitize) ?: filename
+            val finalName = FileNames.INSTANCE.fromDisposition(connection.getHeaderField("Content-Disposition"))
+                ?.takeIf { it.isNotBlank() }?.let(FileNames.INSTANCE::sanitize) ?: filename
 
             // An HTML page under a non-HTML name means the server sent a page
             // instead of the file, so it is not saved.
@@ -385,7 +385,7 @@ class Downloads(private val activity: MainActivity) {
      * an opaque binary type or one without a known extension.
      */
     private fun knownMime(mime: String): String? =
-        if (mime == "application/octet-stream" || FileNames.extensionForMime(mime) == null) null
+        if (mime == "application/octet-stream" || FileNames.INSTANCE.extensionForMime(mime) == null) null
         else mime
 
     /**
@@ -465,9 +465,9 @@ class Downloads(private val activity: MainActivity) {
         // Recorded before the permission prompt or save completes, so a blob: event arriving right
         // after already falls inside the 8 s suppression.
         lastBridgeSaveAt = SystemClock.elapsedRealtime()
-        val mimeHint = FileNames.mimeOfDataUrl(dataUrl)
+        val mimeHint = FileNames.INSTANCE.mimeOfDataUrl(dataUrl)
         val baseName = if (filename.isNullOrEmpty()) "download_${System.currentTimeMillis()}" else filename
-        val resolvedName = withMimeExtension(FileNames.sanitize(baseName), mimeHint)
+        val resolvedName = withMimeExtension(FileNames.INSTANCE.sanitize(baseName), mimeHint)
         if (announceStart) toast("Downloading $resolvedName...")
         // Everything after the first comma is decoded as base64.
         val base64 = dataUrl.substring(comma + 1)
@@ -483,7 +483,7 @@ class Downloads(private val activity: MainActivity) {
      */
     private fun withMimeExtension(name: String, mime: String): String {
         val known = knownMime(mime)
-        val ext = known?.let(FileNames::extensionForMime) ?: return name
+        val ext = known?.let(FileNames.INSTANCE::extensionForMime) ?: return name
         if (name.endsWith(".$ext", ignoreCase = true)) return name
         val base = name.lastIndexOf('.').let { dot ->
             if (dot > 0 && name.length - dot <= MAX_EXTENSION_WITH_DOT) name.substring(0, dot) else name

@@ -21,6 +21,7 @@ import android.webkit.WebView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import java.io.File
+import com.brasabex.app.PermissionsKt.hasPermission
 
 /**
  * <input type="file"> picker: delegates to ACTION_GET_CONTENT + camera capture-intent.

@@ -11,15 +11,19 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import f2.a;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 
-import j2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.Map;
 
-import u2.l_2;
+import kotlin.text.StringsKt;
 
 public final class FileNames {
 	public static final FileNames INSTANCE = new FileNames();
@@ -29,32 +33,32 @@ public final class FileNames {
 	 * Matches a single '/' or '\'; sanitize replaces each match with '_', so "a/b\c" becomes
 	 * "a_b_c".
 	 */
-	private static final u2.f_2 PATH_SEPARATORS = new u2.f_2("[/\\\\]");
+	private static final Regex PATH_SEPARATORS = new Regex("[/\\\\]");
 
 	/**
 	 * Group 1 captures the value after "filename*=" and an optional "utf-8''" or "iso-8859-1''"
 	 * marker, up to the next ';'.
 	 */
-	private static final u2.f_2 DISPOSITION_EXTENDED = new u2.f_2("filename\\*=\\s*(?:utf-8|iso-8859-1)?''([^;]+)", 0);
+	private static final Regex DISPOSITION_EXTENDED = new Regex("filename\\*=\\s*(?:utf-8|iso-8859-1)?''([^;]+)", RegexOption.IGNORE_CASE);
 	/**
 	 * Group 1 is the value after "filename=", skipping optional quotes and a "UTF-8''" prefix, and
 	 * it stops at a quote or ';'.
 	 */
-	private static final u2.f_2 DISPOSITION_PLAIN = new u2.f_2("filename=\\s*(?:UTF-8'')?\"?([^\";]+)\"?", 0);
+	private static final Regex DISPOSITION_PLAIN = new Regex("filename=\\s*(?:UTF-8'')?\"?([^\";]+)\"?", RegexOption.IGNORE_CASE);
 
 	/**
 	 * Every key is lowercase, which matches the lowercased lookup in extensionForMime.
 	 */
-	private static final Map<String, String> MIME_EXTENSIONS = g2.h_2.D0(
-			new a( "application/pdf", "pdf"), new a( "application/msword", "doc"),
-			new a( "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"),
-			new a( "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"),
-			new a( "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx"),
-			new a( "text/markdown", "md"), new a( "text/x-markdown", "md"),
-			new a( "text/plain", "txt"), new a( "text/html", "html"), new a( "text/csv", "csv"),
-			new a( "application/json", "json"), new a( "image/png", "png"),
-			new a( "image/jpeg", "jpg"), new a( "image/webp", "webp"), new a( "image/gif", "gif"),
-			new a( "image/svg+xml", "svg"));
+	private static final Map<String, String> MIME_EXTENSIONS = MapsKt.mapOf(
+			new Pair<>( "application/pdf", "pdf"), new Pair<>( "application/msword", "doc"),
+			new Pair<>( "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx"),
+			new Pair<>( "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx"),
+			new Pair<>( "application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx"),
+			new Pair<>( "text/markdown", "md"), new Pair<>( "text/x-markdown", "md"),
+			new Pair<>( "text/plain", "txt"), new Pair<>( "text/html", "html"), new Pair<>( "text/csv", "csv"),
+			new Pair<>( "application/json", "json"), new Pair<>( "image/png", "png"),
+			new Pair<>( "image/jpeg", "jpg"), new Pair<>( "image/webp", "webp"), new Pair<>( "image/gif", "gif"),
+			new Pair<>( "image/svg+xml", "svg"));
 
 	private static final String TAG = "BrasabexApp";
 
@@ -68,10 +72,10 @@ public final class FileNames {
 	 */
 	public final String sanitizeShared(String name) {
 		boolean matches;
-		b_2.s(name, "name");
+		Intrinsics.checkNotNullParameter(name, "name");
 		String sanitized = sanitize(name);
 		char[] trimChars = {'.'};
-		b_2.s(sanitized, "<this>");
+		Intrinsics.checkNotNullParameter(sanitized, "<this>");
 		// Walks forward from the start past each '.'. For example, "..env" keeps "env", while a
 		// name made only of dots leaves an empty string.
 		int length = sanitized.length();
@@ -123,44 +127,33 @@ public final class FileNames {
 			return null;
 		}
 		try {
-			u2.e_2 match = u2.f_2.a(DISPOSITION_EXTENDED, header);
+			MatchResult match = DISPOSITION_EXTENDED.find(header, 0);
 			if (match != null) {
-				// The groups object is created on first use and cached on the match in field b.
-				if (match.b == null) {
-					match.b = new u2.d_2(match);
-				}
-				u2.d_2 groups = match.b;
-				b_2.p(groups);
-				String group = (String) groups.get(1);
-				String value = l_2.S0(group).toString();
-				String escaped = l_2.K0(value, "+", "%2B");
+				String group = match.getGroupValues().get(1);
+				String value = StringsKt.trim(group).toString();
+				String escaped = value.replace("+", "%2B");
 				// URLDecoder.decode reads %XX escapes as UTF-8 bytes, so "my%20report.pdf" becomes
 				// "my report.pdf". A malformed escape throws here, and the outer catch then
 				// returns null.
 				decoded = URLDecoder.decode(escaped, "UTF-8");
 				return decoded;
 			}
-			u2.e_2 plainMatch = u2.f_2.a(DISPOSITION_PLAIN, header);
+			MatchResult plainMatch = DISPOSITION_PLAIN.find(header, 0);
 			if (plainMatch != null) {
-				if (plainMatch.b == null) {
-					plainMatch.b = new u2.d_2(plainMatch);
-				}
-				u2.d_2 plainGroups = plainMatch.b;
-				b_2.p(plainGroups);
-				String plainGroup = (String) plainGroups.get(1);
-				String plainValue = l_2.S0(plainGroup).toString();
-				// The plain form is decoded only when the l_2.z0 check for '%' passes; if decoding
+				String plainGroup = plainMatch.getGroupValues().get(1);
+				String plainValue = StringsKt.trim(plainGroup).toString();
+				// The plain form is decoded only when it contains a '%'; if decoding
 				// throws, the undecoded value is returned instead.
-				if (!l_2.z0(plainValue, '%')) {
+				if (plainValue.indexOf('%') < 0) {
 					result = plainValue;
 				} else {
 					Object attempt;
 					try {
-						attempt = URLDecoder.decode(l_2.K0(plainValue, "+", "%2B"), "UTF-8");
+						attempt = URLDecoder.decode(plainValue.replace("+", "%2B"), "UTF-8");
 					} catch (Throwable th) {
-						attempt = new f2.b_2(th);
+						attempt = null;
 					}
-					result = (String) ((attempt instanceof f2.b_2) ? plainValue : attempt);
+					result = (String) ((attempt == null) ? plainValue : attempt);
 				}
 				return result;
 			}
@@ -185,7 +178,7 @@ public final class FileNames {
 			return sanitized;
 		}
 		String guessed = URLUtil.guessFileName(url, disposition, mime);
-		b_2.r(guessed, "guessFileName(...)");
+		Intrinsics.checkNotNullExpressionValue(guessed, "guessFileName(...)");
 		return sanitize(guessed);
 	}
 
@@ -195,21 +188,21 @@ public final class FileNames {
 	 * or no MIME is present (e.g. `data:,...`).
 	 */
 	public final String mimeOfDataUrl(String dataUrl) {
-		b_2.s(dataUrl, "dataUrl");
-		if (!l_2.O0(dataUrl, "data:", false)) {
+		Intrinsics.checkNotNullParameter(dataUrl, "dataUrl");
+		if (!StringsKt.startsWith(dataUrl, "data:", false)) {
 			return DEFAULT_MIME;
 		}
-		Integer commaIndex = l_2.D0(dataUrl, ',', false, 6);
-		// A negative index from l_2.D0 means there is no comma, so the header runs to the end of
+		Integer commaIndex = dataUrl.indexOf(',');
+		// A negative index from indexOf means there is no comma, so the header runs to the end of
 		// the URL.
 		if (commaIndex.intValue() < 0) {
 			commaIndex = null;
 		}
 		// Index 5 skips the five characters of "data:". For "data:image/png;base64,AAAA" the
-		// substring is "image/png;base64" before l_2.R0 is applied to it.
+		// substring is "image/png;base64" before the part after ';' is cut off.
 		String header = dataUrl.substring(5, commaIndex != null ? commaIndex.intValue() : dataUrl.length());
-		b_2.r(header, "substring(...)");
-		String mime = l_2.R0(header);
+		Intrinsics.checkNotNullExpressionValue(header, "substring(...)");
+		String mime = StringsKt.substringBefore(header, ";", header);
 		return mime.length() != 0 ? mime : DEFAULT_MIME;
 	}
 
@@ -222,13 +215,13 @@ public final class FileNames {
 		if (mime == null) {
 			return null;
 		}
-		String trimmed = l_2.S0(l_2.R0(mime)).toString();
+		String trimmed = StringsKt.trim(StringsKt.substringBefore(mime, ";", mime)).toString();
 		Locale root = Locale.ROOT;
-		b_2.r(root, "ROOT");
+		Intrinsics.checkNotNullExpressionValue(root, "ROOT");
 		// Locale.ROOT keeps lowercasing independent of the device language, for example the
 		// Turkish dotless i.
 		String lowerCase = trimmed.toLowerCase(root);
-		b_2.r(lowerCase, "toLowerCase(...)");
+		Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 		String known = MIME_EXTENSIONS.get(lowerCase);
 		// A table hit wins; for any other type the MimeTypeMap answer, which may be null, is
 		// returned.
@@ -242,28 +235,27 @@ public final class FileNames {
 	 */
 	public final String sanitize(String name) {
 		String result;
-		b_2.s(name, "name");
-		u2.f_2 separators = PATH_SEPARATORS;
-		separators.getClass();
-		String replaced = separators.a.matcher(name).replaceAll("_");
-		b_2.r(replaced, "replaceAll(...)");
-		String trimmed = l_2.S0(replaced).toString();
+		Intrinsics.checkNotNullParameter(name, "name");
+		Regex separators = PATH_SEPARATORS;
+		String replaced = separators.replace(name, "_");
+		Intrinsics.checkNotNullExpressionValue(replaced, "replaceAll(...)");
+		String trimmed = StringsKt.trim(replaced).toString();
 		// Names longer than 200 characters are cut. When there is an extension, the base is
 		// shortened so that base plus extension comes to exactly 200.
 		if (trimmed.length() > MAX_NAME_LENGTH) {
-			int dotIndex = l_2.G0(trimmed);
+			int dotIndex = trimmed.lastIndexOf('.');
 			if (dotIndex > 0) {
 				String extension = trimmed.substring(dotIndex);
-				b_2.r(extension, "substring(...)");
+				Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
 				// For example, a 210-character name with dotIndex 206 has a 4-character extension,
 				// so the base keeps its first 196 characters and the result is 200 long.
 				String base = trimmed.substring(0, MAX_NAME_LENGTH - extension.length());
-				b_2.r(base, "substring(...)");
+				Intrinsics.checkNotNullExpressionValue(base, "substring(...)");
 				result = base + extension;
 			} else {
 				// When dotIndex is 0 or below, the name is just cut to its first 200 characters.
 				result = trimmed.substring(0, MAX_NAME_LENGTH);
-				b_2.r(result, "substring(...)");
+				Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
 			}
 			return result.length() == 0 ? "download" : result;
 		}

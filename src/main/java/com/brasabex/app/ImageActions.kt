@@ -93,10 +93,10 @@ class ImageActions(private val activity: MainActivity) {
         val target = url.trim()
         when {
             target.startsWith("data:", true) -> {
-                val mime = FileNames.mimeOfDataUrl(target)
+                val mime = FileNames.INSTANCE.mimeOfDataUrl(target)
                 // An unmapped mime type falls back to DEFAULT_EXTENSION, giving a timestamped
                 // ".png" name.
-                val ext = FileNames.extensionForMime(mime) ?: DEFAULT_EXTENSION
+                val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
                 activity.downloads.handleBlobDownload(
                     "gemini_image_${System.currentTimeMillis()}.$ext",
                     target,
@@ -127,7 +127,7 @@ class ImageActions(private val activity: MainActivity) {
 
     private fun fetchAndSaveImage(url: String) {
         fetchImage("image-download", url) { conn, mime ->
-            val ext = FileNames.extensionForMime(mime) ?: DEFAULT_EXTENSION
+            val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
             val name = "gemini_image_${System.currentTimeMillis()}.$ext"
             // The input stream is closed even if open or the copy throws. legacyFile is captured
             // before the output closes and returned from the block, and any exception reaches
@@ -152,7 +152,7 @@ class ImageActions(private val activity: MainActivity) {
             target.startsWith("data:", true) -> shareDataUrl(target)
             target.startsWith("blob:", true) -> shareBlobImage(target)
             else -> fetchImage("image-share", url) { conn, mime ->
-                val ext = FileNames.extensionForMime(mime) ?: DEFAULT_EXTENSION
+                val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
                 // The copy lands in cacheDir, which shareFile then exposes through the
                 // FileProvider.
                 val file = File(activity.cacheDir, "shared_image_${System.currentTimeMillis()}.$ext")
@@ -186,11 +186,11 @@ class ImageActions(private val activity: MainActivity) {
                 ) {
                     throw IllegalArgumentException("unsupported inline image")
                 }
-                val mime = FileNames.mimeOfDataUrl(dataUrl)
+                val mime = FileNames.INSTANCE.mimeOfDataUrl(dataUrl)
                 // A non-image type such as "application/octet-stream" becomes DEFAULT_MIME, so the
                 // share intent always carries an image type.
                 val shareMime = if (mime.startsWith("image/")) mime else DEFAULT_MIME
-                val ext = FileNames.extensionForMime(shareMime) ?: DEFAULT_EXTENSION
+                val ext = FileNames.INSTANCE.extensionForMime(shareMime) ?: DEFAULT_EXTENSION
                 // Base64.decode throws IllegalArgumentException on malformed input, which the
                 // outer catch turns into a toast.
                 val bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)

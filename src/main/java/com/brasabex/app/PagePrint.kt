@@ -63,7 +63,7 @@ internal class PagePrint(private val activity: MainActivity) {
         if (!acceptJob()) return
         try {
             val rawTitle = source.title?.trim().orEmpty()
-            val title = FileNames.sanitize(rawTitle.ifEmpty { activity.getString(R.string.app_name) })
+            val title = FileNames.INSTANCE.sanitize(rawTitle.ifEmpty { activity.getString(R.string.app_name) })
             // The source page's URL is reused as the base only when it is https; anything else,
             // including null, falls back to the fixed https URL. Relative references in the HTML
             // resolve against this base.
@@ -227,7 +227,7 @@ internal class PagePrint(private val activity: MainActivity) {
                 return
             }
             val rawTitle = webView.title?.trim().orEmpty()
-            val title = FileNames.sanitize(rawTitle.ifEmpty { activity.getString(R.string.app_name) })
+            val title = FileNames.INSTANCE.sanitize(rawTitle.ifEmpty { activity.getString(R.string.app_name) })
             Log.i(TAG, "print requested: $title")
             pm.print(title, webView.createPrintDocumentAdapter(title), PrintAttributes.Builder().build())
         } catch (e: Exception) {

@@ -1,15 +1,15 @@
 /*
- * Reports a permission as granted only when b_2.t returns 0 for it.
+ * Reports a permission as granted only when ContextCompat.checkSelfPermission returns 0 for it.
  */
 package com.brasabex.app;
 
 import android.content.Context;
 
-import j2.b_2;
+import androidx.core.content.ContextCompat;
 
 /** Whether the given [permission] is currently granted. */
 public final class PermissionsKt {
     public static boolean hasPermission(Context context, String permission) {
-        return b_2.t(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 }

@@ -26,6 +26,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.util.Locale
+import com.brasabex.app.NavigationPolicyKt.apply
+import com.brasabex.app.SiteConfigKt.loadSiteUrl
 
 /**
  * Multi-window engine. Hosts the WebViews opened by window.open / target=_blank, including
@@ -70,7 +72,7 @@ internal class PopupManager(private val activity: MainActivity) {
             CookieManager.getInstance().flush()
             // The main view reloads the fixed app URL, not the popup's last URL. If there is no
             // main WebView, nothing is loaded.
-            activity.webViewOrNull?.let { it.loadSiteUrl("https://gemini.google.com/app") }
+            activity.webViewOrNull?.let { loadSiteUrl(it, "https://gemini.google.com/app") }
         } catch (t: Throwable) {
             android.util.Log.e(TAG, "reloadMainAfterLogin failed", t)
         }
@@ -136,7 +138,7 @@ internal class PopupManager(private val activity: MainActivity) {
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
             if (scheme != "http" && scheme != "https") return
             val host = uri.host ?: return
-            if (NavigationPolicy.isAllowedHost(host)) return
+            if (NavigationPolicy.INSTANCE.isAllowedHost(host)) return
             android.util.Log.w(TAG, "popup reached non-allowlisted origin; bridge trust revoked: $url")
             bridge.revokeTrust()
         }
@@ -184,7 +186,7 @@ internal class PopupManager(private val activity: MainActivity) {
 
         val popupBridge = WebAppBridge(
             activity = activity,
-            webView = popupWebView
+            hostWebView = popupWebView
         )
         // Each popup gets its own bridge instance under the same name, so revoking trust affects
         // only this popup.
@@ -274,17 +276,17 @@ internal class PopupManager(private val activity: MainActivity) {
 
                 // The chain is armed before the policy runs, so this same navigation is already
                 // judged in sign-in context.
-                if (isMainFrame && NavigationPolicy.isLoginChainUrl(url)) {
+                if (isMainFrame && NavigationPolicy.INSTANCE.isLoginChainUrl(url)) {
                     popupState.loginChain = true
                 }
 
                 val policy = if (isMainFrame) {
-                    NavigationPolicy.decideMainFrame(
+                    NavigationPolicy.INSTANCE.decideMainFrame(
                         url,
-                        popupState.loginChain || NavigationPolicy.isSignInContextUrl(view.url)
+                        popupState.loginChain || NavigationPolicy.INSTANCE.isSignInContextUrl(view.url)
                     )
                 } else {
-                    NavigationPolicy.decideFrame(url)
+                    NavigationPolicy.INSTANCE.decideFrame(url)
                 }
                 // The result goes back to WebView, where true cancels the load inside the popup.
                 val intercepted = apply(policy, activity, url)
@@ -300,11 +302,11 @@ internal class PopupManager(private val activity: MainActivity) {
 
             @Suppress("DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (NavigationPolicy.isLoginChainUrl(url)) {
+                if (NavigationPolicy.INSTANCE.isLoginChainUrl(url)) {
                     popupState.loginChain = true
                 }
                 // legacy callback: frame policy only.
-                val intercepted = apply(NavigationPolicy.decideFrame(url), activity, url)
+                val intercepted = apply(NavigationPolicy.INSTANCE.decideFrame(url), activity, url)
                 if (intercepted) removeForExternalLink(popupWebView, popupState, url)
                 else attachOnce(popupWebView)
                 return intercepted
@@ -319,7 +321,7 @@ internal class PopupManager(private val activity: MainActivity) {
                 // Runs on every page start, including redirect hops, so trust is revoked as soon
                 // as any non-allowlisted http(s) page begins.
                 revokeTrustIfForeign(popupBridge, url)
-                if (NavigationPolicy.isLoginChainUrl(url)) {
+                if (NavigationPolicy.INSTANCE.isLoginChainUrl(url)) {
                     popupState.loginChain = true
                 }
                 attachOnce(popupWebView)
@@ -334,11 +336,11 @@ internal class PopupManager(private val activity: MainActivity) {
                 if (url == null) return
                 when {
                     // sign-in finished: load the result in the main WebView and close the popup.
-                    NavigationPolicy.isLoginFinishedUrl(url) -> {
+                    NavigationPolicy.INSTANCE.isLoginFinishedUrl(url) -> {
                         // The flag is cleared first so a later close or crash of this popup does
                         // not reload the main view a second time.
                         popupState.loginChain = false
-                        activity.webViewOrNull?.let { it.loadSiteUrl(url) }
+                        activity.webViewOrNull?.let { loadSiteUrl(it, url) }
                         remove(popupWebView)
                     }
                 }

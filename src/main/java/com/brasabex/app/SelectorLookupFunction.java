@@ -1,13 +1,13 @@
 /*
- * Exposes SiteConfig.querySelectorJs through the one-argument method a, for composerLookupJs.
+ * Exposes SiteConfig.querySelectorJs as a Function1, for composerLookupJs.
  */
 package com.brasabex.app;
 
-import p2.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class SelectorLookupFunction implements l_2 {
+public final class SelectorLookupFunction implements Function1<String, CharSequence> {
     @Override
-    public final Object a(Object selector) {
-        return SiteConfig.querySelectorJs((String) selector);
+    public final CharSequence invoke(String selector) {
+        return SiteConfig.querySelectorJs(selector);
     }
 }

@@ -56,7 +56,7 @@ class SettingsActivity : Activity() {
 
 
         findViewById<TextView>(R.id.about_version).text = getAppVersion()
-        findViewById<Button>(R.id.apply_button).setOnClickListener { restartApp() }
+        findViewById<Button>(R.id.apply_button).setOnClickListener { AppRestartKt.restartApp(this) }
 
         // Remove a leftover update APK from an earlier download.
         UpdateChecker.findDownloadedApk(this)?.delete()
@@ -66,9 +66,9 @@ class SettingsActivity : Activity() {
         val sw = findViewById<MaterialSwitch>(viewId)
         // A key that has never been written reads as false. isChecked is set before the listener
         // is attached, so loading the stored value neither writes it back nor logs it.
-        sw.isChecked = appPrefs.getBoolean(key, false)
+        sw.isChecked = AppPrefsKt.getAppPrefs(this).getBoolean(key, false)
         sw.setOnCheckedChangeListener { _, checked ->
-            appPrefs.edit().putBoolean(key, checked).apply()
+            AppPrefsKt.getAppPrefs(this).edit().putBoolean(key, checked).apply()
             Log.i(TAG, "$label -> $checked")
         }
     }
@@ -154,7 +154,7 @@ class SettingsActivity : Activity() {
         dialog = WebViewManagerDialog(this) { _ ->
             if (dialog.changedWebView()) {
                 Toast.makeText(this, R.string.webview_restart_required, Toast.LENGTH_LONG).show()
-                restartApp()
+                AppRestartKt.restartApp(this)
             }
         }
         dialog.show()

@@ -22,6 +22,11 @@ import androidx.core.content.FileProvider
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
+import background.BackgroundTaskRunner
+import com.brasabex.app.ClipboardKt.copyShareToClipboard
+import com.brasabex.app.ShareHandlerKt.streamUri
+import com.brasabex.app.SiteConfigKt.loadSiteUrl
+import com.brasabex.app.UiKt.longToast
 
 /**
  * Android share-intent handling.
@@ -57,7 +62,7 @@ class ShareHandler(private val activity: MainActivity) {
         private const val COMPOSER_POLL_MS = 700L
 
         // JS expression that finds the composer element.
-        private val COMPOSER_LOOKUP_JS = SiteConfig.composerLookupJs()
+        private val COMPOSER_LOOKUP_JS = SiteConfig.INSTANCE.composerLookupJs()
 
         // Ready-poll: yields 'ready|…' once the composer is present and the page has settled.
         private val COMPOSER_READY_JS =
@@ -65,7 +70,7 @@ class ShareHandler(private val activity: MainActivity) {
             (function () {
               var box = $COMPOSER_LOOKUP_JS;
               var el = !!box;
-              var markers = ${SiteConfig.readyMarkersJs()};
+              var markers = ${SiteConfig.INSTANCE.readyMarkersJs()};
               function vis(e) {
                 try { var r = e && e.getClientRects(); return !!(r && r.length && r[0].height > 0 && r[0].width > 0); }
                 catch (x) { return false; }
@@ -230,12 +235,12 @@ class ShareHandler(private val activity: MainActivity) {
     private fun copyToCache(uri: Uri, mimeHint: String?): File? {
         // Name the copy after the shared file, or fall back to a timestamped name
         // with an extension derived from the MIME type.
-        val fileName = displayNameOf(uri)?.takeIf { it.isNotEmpty() }?.let { FileNames.sanitizeShared(it) }
+        val fileName = displayNameOf(uri)?.takeIf { it.isNotEmpty() }?.let { FileNames.INSTANCE.sanitizeShared(it) }
             ?: (MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeHint)
                 ?.takeIf { it.isNotEmpty() }?.let { "shared_file_${System.currentTimeMillis()}.$it" }
                 ?: "shared_file_${System.currentTimeMillis()}")
 
-        val sharedDir = CacheCleaner.sharedFilesDir(activity)
+        val sharedDir = CacheCleaner.INSTANCE.sharedFilesDir(activity)
         val destFile = File(sharedDir, fileName)
         // FileOutputStream truncates any existing file of the same name, so a repeated share of
         // the same name replaces the earlier copy.
@@ -328,12 +333,12 @@ class ShareHandler(private val activity: MainActivity) {
         Log.i(TAG, "handleSharedFile: $uri ($mimeType)")
         // Copying and base64-encoding up to 50 MB happen off the main thread. All UI and
         // pending-state updates are posted back with runOnUiThread.
-        runInBackground("share-file-copy") {
+        BackgroundTaskRunner.execute("share-file-copy") {
             try {
                 // On a null result the user is told, and no pending state is set.
                 val destFile = copyToCache(uri, mimeType) ?: run {
                     activity.runOnUiThread { longToast(activity, "Cannot read the shared file") }
-                    return@runInBackground
+                    return@execute
                 }
 
                 // getUriForFile throws IllegalArgumentException if the file's directory is not

@@ -14,9 +14,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import g2.k_2;
-import g2.m_2;
-import v2.a;
+import kotlin.collections.CollectionsKt;
 
 public final class SiteConfig {
     public static final String HOME_URL = "https://gemini.google.com/app";
@@ -56,43 +54,43 @@ public final class SiteConfig {
 
     public static final boolean MAIN_THIRD_PARTY_COOKIES = true;
 
-    private static final List<String> ALLOWED_HOSTS = a.S(new String[]{
+    private static final List<String> ALLOWED_HOSTS = CollectionsKt.listOf(new String[]{
             "google.com", "gstatic.com", "googleusercontent.com"});
 
-    private static final List<String> SITE_HOSTS = a.R(HOME_HOST);
+    private static final List<String> SITE_HOSTS = CollectionsKt.listOf(HOME_HOST);
 
-    private static final List<String> SIGN_IN_CHAIN_HOSTS = a.R("accounts.google.com");
+    private static final List<String> SIGN_IN_CHAIN_HOSTS = CollectionsKt.listOf("accounts.google.com");
 
     /**
      * Built from SIGN_IN_CHAIN_HOSTS and SITE_HOSTS, so both must stay declared above this line.
      * Static initializers run in source order, and a field declared later would still be null
      * here.
      */
-    private static final List<String> MAIN_FRAME_HOSTS = k_2.J0(a.S(new String[]{
+    private static final List<String> MAIN_FRAME_HOSTS = CollectionsKt.plus(CollectionsKt.listOf(new String[]{
             "contribution.usercontent.google.com", "lh3.googleusercontent.com"
-    }), k_2.J0(SIGN_IN_CHAIN_HOSTS, SITE_HOSTS));
+    }), CollectionsKt.plus(SIGN_IN_CHAIN_HOSTS, SITE_HOSTS));
 
     private static final List<String> CHALLENGE_HOSTS =
-            a.S(new String[]{"www.google.com", "google.com"});
+            CollectionsKt.listOf(new String[]{"www.google.com", "google.com"});
 
     public static final String CHALLENGE_PATH_PREFIX = "/sorry/";
 
     private static final List<String> LOGIN_HOP_HOSTS =
-            a.R("accounts.youtube.com");
+            CollectionsKt.listOf("accounts.youtube.com");
 
     /**
      * Ordered from the most specific editor selector down to a plain textarea fallback. The
      * attribute values use double quotes because querySelectorJs wraps each selector in single
      * quotes.
      */
-    private static final List<String> COMPOSER_SELECTORS = a.S(new String[]{
+    private static final List<String> COMPOSER_SELECTORS = CollectionsKt.listOf(new String[]{
             "rich-textarea .ql-editor[contenteditable=\"true\"]",
             "div[contenteditable=\"true\"][role=\"textbox\"]",
             "div[contenteditable=\"true\"]",
             "textarea[placeholder]"
     });
 
-    private static final List<String> READY_MARKER_SELECTORS = m_2.a;
+    private static final List<String> READY_MARKER_SELECTORS = CollectionsKt.emptyList();
 
     public static final String RELEASES_REPO = "example-dev/Brasabex";
 
@@ -153,12 +151,12 @@ public final class SiteConfig {
     }
 
     /**
-     * Hands k_2.I0 the composer selectors, the strings " || ", "(" and ")", and a
+     * Hands joinToString the composer selectors, the strings " || ", "(" and ")", and a
      * SelectorLookupFunction, which maps each selector through querySelectorJs.
      */
     public final String composerLookupJs() {
-        // mask 24: limit and truncation marker keep their defaults
-        return k_2.I0(COMPOSER_SELECTORS, " || ", "(", ")",
-                new SelectorLookupFunction(), 24);
+        // No limit, so the truncation marker is never used.
+        return CollectionsKt.joinToString(COMPOSER_SELECTORS, " || ", "(", ")", -1, "...",
+                new SelectorLookupFunction());
     }
 }

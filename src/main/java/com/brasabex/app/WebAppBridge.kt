@@ -13,6 +13,7 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.util.Locale
+import com.brasabex.app.ClipboardKt.copyText
 
 /**
  * JavaScript interface exposed to pages under [NAME]. Each call that acts on the app is
@@ -80,9 +81,9 @@ class WebAppBridge(
     fun shareText(title: String?, text: String?) {
         debugLog("shareText invoked")
         activity.runOnUiThread {
-            // The call is fully qualified so it reaches the top-level shareText function and not
-            // this method, which has the same name.
-            if (hostAllowed()) com.brasabex.app.shareText(activity, title, text)
+            // The call names ShareOutKt so it reaches the share-out helper and not this method,
+            // which has the same name.
+            if (hostAllowed()) ShareOutKt.shareText(activity, title, text)
         }
     }
 
@@ -90,7 +91,7 @@ class WebAppBridge(
     fun shareFile(kind: String?, text: String?, name: String?, data: String?) {
         debugLog("shareFile invoked: $name")
         activity.runOnUiThread {
-            if (hostAllowed()) com.brasabex.app.shareFile(activity, kind, text, name, data)
+            if (hostAllowed()) ShareOutKt.shareFile(activity, kind, text, name, data)
         }
     }
 
@@ -219,7 +220,7 @@ class WebAppBridge(
             val uri = Uri.parse(raw)
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
             return (scheme == "https" || scheme == "http") &&
-                NavigationPolicy.isAllowedHost(uri.host)
+                NavigationPolicy.INSTANCE.isAllowedHost(uri.host)
         }
     }
 }

@@ -26,9 +26,11 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import c.o_2
 import com.brasabex.app.webview.CrashTracker
-import r1.b_2
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.brasabex.app.NavigationPolicyKt.apply
+import com.brasabex.app.SiteConfigKt.loadSiteUrl
 
 /**
  * Chrome and view clients for the app's WebViews, plus the offline dialog and
@@ -47,10 +49,10 @@ class WebClients(private val activity: MainActivity) {
      * This is non-null while the dialog is up, and showOfflineDialog checks it so dialogs are
      * never stacked.
      */
-    private var offlineDialog: o_2? = null
+    private var offlineDialog: AlertDialog? = null
 
     fun dismissOfflineDialog() {
-        offlineDialog?.f()
+        offlineDialog?.dismiss()
         // Clearing the field lets a later load error show the dialog again.
         offlineDialog = null
     }
@@ -60,7 +62,7 @@ class WebClients(private val activity: MainActivity) {
      * finished-login URL. Called from onPageStarted and doUpdateVisitedHistory.
      */
     fun rememberSiteUrl(url: String?) {
-        if (url != null && NavigationPolicy.isLoginFinishedUrl(url)) {
+        if (url != null && NavigationPolicy.INSTANCE.isLoginFinishedUrl(url)) {
             lastSiteUrl = url
         }
     }
@@ -87,10 +89,10 @@ class WebClients(private val activity: MainActivity) {
             val loadingScreen = activity.loadingScreen
             loadingScreen.overlay.visibility = View.GONE
             loadingScreen.stopLogoAnimation()
-            offlineDialog = b_2(activity)
+            offlineDialog = MaterialAlertDialogBuilder(activity)
                 .setTitle("Connection problem")
                 .setMessage("Couldn't load gemini.google.com. Check your internet connection and try again.")
-                .setCancelable_2(false)
+                .setCancelable(false)
                 .setPositiveButton("Retry", DialogInterface.OnClickListener { _, _ ->
                     offlineDialog = null
                     // Resetting initialLoadComplete re-arms the delayed overlay show in
@@ -150,10 +152,10 @@ class WebClients(private val activity: MainActivity) {
             val url = request.url.toString()
             // Sub-frame navigations (flagged on API 24+) go through the frame policy.
             val decision = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !request.isForMainFrame) {
-                NavigationPolicy.decideFrame(url)
+                NavigationPolicy.INSTANCE.decideFrame(url)
             } else {
                 // Main-frame navigations also consider whether the current page is a sign-in page.
-                NavigationPolicy.decideMainFrame(url, NavigationPolicy.isSignInContextUrl(view.url))
+                NavigationPolicy.INSTANCE.decideMainFrame(url, NavigationPolicy.INSTANCE.isSignInContextUrl(view.url))
             }
             // A true result stops the WebView from loading url itself, and false lets it proceed.
             return apply(decision, activity, url)
@@ -162,7 +164,7 @@ class WebClients(private val activity: MainActivity) {
         // This overload carries no frame information, so every URL that arrives here goes through
         // decideFrame.
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
-            apply(NavigationPolicy.decideFrame(url), activity, url)
+            apply(NavigationPolicy.INSTANCE.decideFrame(url), activity, url)
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame) showOfflineDialog()

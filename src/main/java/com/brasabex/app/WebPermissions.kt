@@ -2,7 +2,7 @@
  * Decides WebView camera and microphone permission requests on the UI thread. handle posts each
  * request to handleRequest, which denies origins outside the site host and grants at once when
  * every mapped Android permission is already held. Otherwise it stores the request in pending and
- * passes the missing permissions with code 1003 to x.c_2.y0. A later onRequestPermissionsResult
+ * passes the missing permissions with code 1003 to ActivityCompat.requestPermissions. A later onRequestPermissionsResult
  * with that code takes the pending request and grants only the resources whose permission is now
  * held.
  */
@@ -11,6 +11,8 @@ package com.brasabex.app
 import android.Manifest
 import android.util.Log
 import android.webkit.PermissionRequest
+import androidx.core.app.ActivityCompat
+import com.brasabex.app.PermissionsKt.hasPermission
 
 class WebPermissions (private val activity: MainActivity) {
     /**
@@ -63,7 +65,7 @@ class WebPermissions (private val activity: MainActivity) {
             if (self.activity.isFinishing || self.activity.isDestroyed) return
             try {
                 // Requests from origins outside the site are denied.
-                if (!NavigationPolicy.isSiteHost(request.origin?.host)) {
+                if (!NavigationPolicy.INSTANCE.isSiteHost(request.origin?.host)) {
                     self.denyQuietly(request)
                     return
                 }
@@ -76,7 +78,7 @@ class WebPermissions (private val activity: MainActivity) {
                     // Only one request waits for the permission dialog; an older one is denied.
                     self.pending?.let { self.denyQuietly(it) }
                     self.pending = request
-                    x.c_2.y0(self.activity, needed.toTypedArray(), 1003)
+                    ActivityCompat.requestPermissions(self.activity, needed.toTypedArray(), 1003)
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "onPermissionRequest failed", t)

@@ -4,14 +4,15 @@
  */
 package com.brasabex.app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public final class ProxyReflectionKt {
     public static final Object invokeOn(Method $this$invokeOn, Object target, Object[] args) {
-        j2.b_2.s($this$invokeOn, "<this>");
-        j2.b_2.s(target, "target");
+        Intrinsics.checkNotNullParameter($this$invokeOn, "<this>");
+        Intrinsics.checkNotNullParameter(target, "target");
         try {
             // A null argument array is treated as a call with no arguments.
             if (args == null) {

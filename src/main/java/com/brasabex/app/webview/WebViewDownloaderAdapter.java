@@ -6,6 +6,7 @@
  */
 package com.brasabex.app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,15 +33,15 @@ public final class WebViewDownloaderAdapter extends RecyclerView.Adapter<WebView
 
         public ViewHolder(View view) {
             super(view);
-            j2.b_2.s(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View viewFindViewById = view.findViewById(R.id.txt_webview_name);
-            j2.b_2.r(viewFindViewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
             this.txtName = (TextView) viewFindViewById;
             View viewFindViewById2 = view.findViewById(R.id.txt_webview_source);
-            j2.b_2.r(viewFindViewById2, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
             this.txtSource = (TextView) viewFindViewById2;
             View viewFindViewById3 = view.findViewById(R.id.btn_download);
-            j2.b_2.r(viewFindViewById3, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "findViewById(...)");
             this.btnDownload = (MaterialButton) viewFindViewById3;
         }
 
@@ -58,8 +59,8 @@ public final class WebViewDownloaderAdapter extends RecyclerView.Adapter<WebView
     }
 
     public WebViewDownloaderAdapter(Context context, WebViewSource[] sources) {
-        j2.b_2.s(context, "context");
-        j2.b_2.s(sources, "sources");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sources, "sources");
         this.context = context;
         this.sources = sources;
     }
@@ -71,7 +72,7 @@ public final class WebViewDownloaderAdapter extends RecyclerView.Adapter<WebView
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        j2.b_2.s(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // position comes from the RecyclerView and lies between 0 and sources.length - 1.
         WebViewSource source = this.sources[position];
         holder.getTxtName().setText(source.getName());
@@ -87,11 +88,11 @@ public final class WebViewDownloaderAdapter extends RecyclerView.Adapter<WebView
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        j2.b_2.s(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView adds the row to the parent itself. The parent
         // is still passed so the row's layout params are built for it.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_webview_download, parent, false);
-        j2.b_2.r(view, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "inflate(...)");
         return new ViewHolder(view);
     }
 }

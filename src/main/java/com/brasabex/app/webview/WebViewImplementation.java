@@ -3,16 +3,17 @@
  */
 package com.brasabex.app.webview;
 
-import l2.a;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum WebViewImplementation {
     GOOGLE,
     THORIUM,
     MULCH;
 
-    private static final a $ENTRIES = j2.b_2.H(values());
+    private static final EnumEntries<WebViewImplementation> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a getEntries() {
+    public static EnumEntries<WebViewImplementation> getEntries() {
         return $ENTRIES;
     }
 }

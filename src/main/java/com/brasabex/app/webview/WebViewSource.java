@@ -5,6 +5,7 @@
  */
 package com.brasabex.app.webview;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.view.View;
 
 public final class WebViewSource {
@@ -19,10 +20,10 @@ public final class WebViewSource {
     private final boolean supported;
 
     public WebViewSource(WebViewImplementation id, String name, String source, View.OnClickListener onDownload, boolean supported) {
-        j2.b_2.s(id, "id");
-        j2.b_2.s(name, "name");
-        j2.b_2.s(source, "source");
-        j2.b_2.s(onDownload, "onDownload");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(onDownload, "onDownload");
         this.id = id;
         this.name = name;
         this.source = source;
