@@ -23,7 +23,7 @@ public final class NavigationPolicyKt {
                 return true;
             default:
                 // Any value outside the three cases throws.
-                throw new b1.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 }
