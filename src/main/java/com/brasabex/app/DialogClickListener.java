@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import com.brasabex.app.webview.WelcomeDialog;
 
 /**
- * Routes a dialog button press to the welcome dialog handler. The pressed
+ * Routes a dialog button press to the offline dialog or the welcome dialog handler. The pressed
  * button index passes through unchanged, so each handler decides what to do by button.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final Object owner;
     public final int mode;
 
-    /** @param mode 1 = welcome dialog */
+    /** @param mode 0 = offline dialog, otherwise welcome dialog */
     public DialogClickListener(int mode, Object owner) {
         this.mode = mode;
         this.owner = owner;
@@ -22,9 +22,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         int mode = this.mode;
-        // owner must be an Activity; a mismatch throws ClassCastException on click.
+        // owner must be a WebClients in mode 0 and an Activity otherwise; a mismatch throws
+        // ClassCastException on click.
         Object owner = this.owner;
         switch (mode) {
+            case 0:
+                WebClients.exitAppFromOfflineDialog((WebClients) owner, dialogInterface, which);
+                return;
             default:
                 WelcomeDialog.onButtonClick((Activity) owner, dialogInterface, which);
         }

@@ -1,6 +1,6 @@
 /*
- * Routes a dialog dismissal to the MainActivity picker handler, so activity must be a
- * MainActivity.
+ * Routes a dialog dismissal by kind: 0 goes to the MainActivity picker handler, any other value to
+ * the SettingsActivity handler, so activity must be of the matching type.
  */
 package com.brasabex.app
 
@@ -15,7 +15,8 @@ class DismissDispatcher(
 ) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface) {
         when (kind) {
-            else -> MainActivity.onWebViewPickerDismissed(callback, activity as MainActivity, dialog)
+            0 -> MainActivity.onWebViewPickerDismissed(callback, activity as MainActivity, dialog)
+            else -> SettingsActivity.onWebViewManagerDismissed(callback, activity as SettingsActivity, dialog)
         }
     }
 }

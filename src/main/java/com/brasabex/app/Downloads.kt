@@ -144,13 +144,7 @@ class Downloads(private val activity: MainActivity) {
         // The timer holds its own PendingBlob and acts only if that same object is still pending
         // after 30 s. A result, failure or newer request makes the identity check fail, and
         // nothing happens.
-        webView.postDelayed({
-            if (pendingBlob === pending) {
-                pendingBlob = null
-                toast("Download did not complete. Hold down on the image to open the share & download menu.", long = true)
-                pending.onFinished?.invoke()
-            }
-        }, BLOB_TIMEOUT_MS)
+        webView.postDelayed(DeferredActionRunnable(this, 0, pending), BLOB_TIMEOUT_MS)
     }
 
     /**
@@ -198,10 +192,7 @@ class Downloads(private val activity: MainActivity) {
 
     /** Shows a toast on the UI thread. */
     private fun toast(message: String, long: Boolean = false) {
-        activity.runOnUiThread {
-            Toast.makeText(activity, message,
-                if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
-        }
+        activity.runOnUiThread(DeferredBooleanRunnable(0, this, message, long))
     }
 
     /** In-page JS bridge: re-fetch a blob: URL and stream its bytes to Kotlin. */
@@ -257,18 +248,7 @@ class Downloads(private val activity: MainActivity) {
 
     /** Downloads the file on a background thread, then saves it once its real name is known. */
     private fun startDownload(download: PendingDownload) {
-        withStoragePermission {
-            // Name it up front so the "Downloading..." toast is accurate; the
-            // server's Content-Disposition (if present) can still refine it below.
-            val filename = FileNames.INSTANCE.fromDownload(
-                download.url, download.contentDisposition, download.mimeType
-            )
-            toast("Downloading: $filename")
-            // Cookies are read before the background task and sent with the request, so a download
-            // behind a logged-in session keeps that session.
-            val cookies = CookieManager.getInstance().getCookie(download.url)
-            BackgroundTaskRunner.execute("download") { downloadBlocking(download, cookies, filename) }
-        }
+        withStoragePermission(PopupCallable(download, 0, this))
     }
 
     /** Runs the HTTP download and saves the body; called on a background thread. */
@@ -353,6 +333,61 @@ class Downloads(private val activity: MainActivity) {
         private const val MAX_EXTENSION_WITH_DOT = 5
         private const val BLOB_TIMEOUT_MS = 30_000L
         private const val LOG_URL_CHARS = 100
+
+        /** The 30-second blob timer: acts only if [pending] is still the one awaited. */
+        @JvmStatic
+        fun checkBlobTimeout(downloads: Downloads, pending: PendingBlob) = with(downloads) {
+            if (pendingBlob === pending) {
+                pendingBlob = null
+                toast("Download did not complete. Hold down on the image to open the share & download menu.", long = true)
+                pending.onFinished?.invoke()
+            }
+        }
+
+        @JvmStatic
+        fun showToast(downloads: Downloads, message: String, long: Boolean) = with(downloads) {
+            Toast.makeText(activity, message,
+                if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+        }
+
+        /** Runs once storage may be written: names the file, then fetches it in the background. */
+        @JvmStatic
+        fun launchDownload(download: PendingDownload, downloads: Downloads) = with(downloads) {
+            // Name it up front so the "Downloading..." toast is accurate; the
+            // server's Content-Disposition (if present) can still refine it below.
+            val filename = FileNames.INSTANCE.fromDownload(
+                download.url, download.contentDisposition, download.mimeType
+            )
+            toast("Downloading: $filename")
+            // Cookies are read before the background task and sent with the request, so a download
+            // behind a logged-in session keeps that session.
+            val cookies = CookieManager.getInstance().getCookie(download.url)
+            BackgroundTaskRunner.execute("download", DownloadCallable(this, download, cookies, filename))
+        }
+
+        @JvmStatic
+        fun startBlockingDownload(downloads: Downloads, download: PendingDownload, cookies: String?, filename: String) =
+            downloads.downloadBlocking(download, cookies, filename)
+
+        @JvmStatic
+        fun saveBase64Blob(downloads: Downloads, filename: String, mimeType: String, data: String) =
+            downloads.saveBase64(data, filename, mimeType)
+
+        /** Decodes and writes a base64 payload; runs on a background task. */
+        @JvmStatic
+        fun writeBase64File(downloads: Downloads, filename: String, mimeType: String, data: String) = with(downloads) {
+            try {
+                val bytes = Base64.decode(data, Base64.DEFAULT)
+                val target = folder.open(filename, knownMime(mimeType))
+                val legacy = target.legacyFile
+                target.stream.use { it.write(bytes) }
+                folder.scanLegacy(legacy, mimeType)
+                toast("Saved to Download/$filename", long = true)
+            } catch (e: Exception) {
+                Log.e(TAG, "saving blob failed", e)
+                toast("Download failed: ${e.message}", long = true)
+            }
+        }
     }
 
     /** Opens a GET connection for an http(s) download; other schemes are rejected. */
@@ -393,19 +428,7 @@ class Downloads(private val activity: MainActivity) {
      * any file is opened, and the catch shows a failure toast.
      */
     private fun saveBase64(data: String, filename: String, mimeType: String) {
-        BackgroundTaskRunner.execute("blob-save") {
-            try {
-                val bytes = Base64.decode(data, Base64.DEFAULT)
-                val target = folder.open(filename, knownMime(mimeType))
-                val legacy = target.legacyFile
-                target.stream.use { it.write(bytes) }
-                folder.scanLegacy(legacy, mimeType)
-                toast("Saved to Download/$filename", long = true)
-            } catch (e: Exception) {
-                Log.e(TAG, "saving blob failed", e)
-                toast("Download failed: ${e.message}", long = true)
-            }
-        }
+        BackgroundTaskRunner.execute("blob-save", DownloadCallable(filename, this, mimeType, data))
     }
 
     /** True for a save of the same length within the dedup window; otherwise records this save. */
@@ -471,9 +494,7 @@ class Downloads(private val activity: MainActivity) {
         if (announceStart) toast("Downloading $resolvedName...")
         // Everything after the first comma is decoded as base64.
         val base64 = dataUrl.substring(comma + 1)
-        withStoragePermission {
-            saveBase64(base64, resolvedName, mimeHint)
-        }
+        withStoragePermission(DownloadCallable(this, resolvedName, mimeHint, base64))
     }
 
     /**

@@ -17,6 +17,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
@@ -71,16 +72,8 @@ class ImageActions(private val activity: MainActivity) {
                 .create()
         // Each button dismisses the dialog and shows a toast before starting work that finishes
         // asynchronously; the safe call skips a button missing from the layout.
-        view.findViewById<View>(R.id.action_share)?.setOnClickListener {
-            dialog.dismiss()
-            toast("Loading image to share...")
-            shareImage(url)
-        }
-        view.findViewById<View>(R.id.action_download)?.setOnClickListener {
-            dialog.dismiss()
-            toast("Downloading image...")
-            downloadImage(url)
-        }
+        view.findViewById<View>(R.id.action_share)?.setOnClickListener(ImageActionClickListener(dialog, this, url, 0))
+        view.findViewById<View>(R.id.action_download)?.setOnClickListener(ImageActionClickListener(dialog, this, url, 1))
         dialog.show()
     }
 
@@ -119,29 +112,12 @@ class ImageActions(private val activity: MainActivity) {
                     )
                 }
             }
-            else -> activity.downloads.withStoragePermission {
-                fetchAndSaveImage(url)
-            }
+            else -> activity.downloads.withStoragePermission(ImageCallable(this, url))
         }
     }
 
     private fun fetchAndSaveImage(url: String) {
-        fetchImage("image-download", url) { conn, mime ->
-            val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
-            val name = "gemini_image_${System.currentTimeMillis()}.$ext"
-            // The input stream is closed even if open or the copy throws. legacyFile is captured
-            // before the output closes and returned from the block, and any exception reaches
-            // fetchImage's catch, which logs it and shows a toast.
-            val file = conn.inputStream.use { input ->
-                val pending = folder.open(name, mime)
-                val legacyFile = pending.legacyFile
-                pending.stream.use { output -> input.copyTo(output) }
-                legacyFile
-            }
-            // This runs after both streams are closed, so the file is complete when it is scanned.
-            folder.scanLegacy(file, mime)
-            toast("Saved to Download/$name", long = true)
-        }
+        fetchImage("image-download", url, ImageResponseHandler(this, 0))
     }
 
     // --- Share ---
@@ -151,65 +127,13 @@ class ImageActions(private val activity: MainActivity) {
         when {
             target.startsWith("data:", true) -> shareDataUrl(target)
             target.startsWith("blob:", true) -> shareBlobImage(target)
-            else -> fetchImage("image-share", url) { conn, mime ->
-                val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
-                // The copy lands in cacheDir, which shareFile then exposes through the
-                // FileProvider.
-                val file = File(activity.cacheDir, "shared_image_${System.currentTimeMillis()}.$ext")
-                try {
-                    conn.inputStream.use { input ->
-                        FileOutputStream(file).use { output -> input.copyTo(output) }
-                    }
-                } catch (e: Exception) {
-                    // A partial file is removed, and rethrowing lets fetchImage log the error and
-                    // show a toast.
-                    file.delete()
-                    throw e
-                }
-                // The file is fully written before this call. shareFile is posted to the UI thread
-                // because it starts an activity.
-                activity.runOnUiThread { shareFile(file, mime) }
-            }
+            else -> fetchImage("image-share", url, ImageResponseHandler(this, 1))
         }
     }
 
     // Decodes on a background thread.
     private fun shareDataUrl(dataUrl: String) {
-        thread(name = "image-share-data") {
-            try {
-                // Only base64 payloads are accepted: the header before the first comma must end in
-                // ";base64". "data:image/jpeg;base64,..." passes, while
-                // "data:image/svg+xml,%3Csvg..." is rejected.
-                val comma = dataUrl.indexOf(',')
-                if (comma < 0 ||
-                    !dataUrl.substring(0, comma).endsWith(";base64", ignoreCase = true)
-                ) {
-                    throw IllegalArgumentException("unsupported inline image")
-                }
-                val mime = FileNames.INSTANCE.mimeOfDataUrl(dataUrl)
-                // A non-image type such as "application/octet-stream" becomes DEFAULT_MIME, so the
-                // share intent always carries an image type.
-                val shareMime = if (mime.startsWith("image/")) mime else DEFAULT_MIME
-                val ext = FileNames.INSTANCE.extensionForMime(shareMime) ?: DEFAULT_EXTENSION
-                // Base64.decode throws IllegalArgumentException on malformed input, which the
-                // outer catch turns into a toast.
-                val bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)
-                val file = File(activity.cacheDir, "shared_image_${System.currentTimeMillis()}.$ext")
-                try {
-                    FileOutputStream(file).use { it.write(bytes) }
-                } catch (e: Exception) {
-                    file.delete()
-                    throw e
-                }
-                activity.runOnUiThread { shareFile(file, shareMime) }
-            } catch (e: Exception) {
-                // Every failure here, including the rejection above, ends as a log entry and a
-                // long toast; toast posts itself to the UI thread, so calling it from this worker
-                // is allowed.
-                Log.e(TAG, "inline image share failed", e)
-                toast("Failed: ${e.message}", long = true)
-            }
-        }
+        thread(name = "image-share-data", block = ImageCallable(dataUrl, this))
     }
 
     /**
@@ -365,9 +289,7 @@ class ImageActions(private val activity: MainActivity) {
      * Callable from any thread, because the Toast is always created and shown on the UI thread.
      */
     private fun toast(message: String, long: Boolean = false) {
-        activity.runOnUiThread {
-            Toast.makeText(activity, message, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
-        }
+        activity.runOnUiThread(DeferredBooleanRunnable(1, this, message, long))
     }
 
     private companion object {
@@ -380,5 +302,107 @@ class ImageActions(private val activity: MainActivity) {
          */
         const val CONNECT_TIMEOUT_MS = 15_000
         const val READ_TIMEOUT_MS = 60_000
+
+        // The image dialog's buttons, through ImageActionClickListener.
+        @JvmStatic
+        fun onShareClicked(dialog: AlertDialog, images: ImageActions, url: String, view: View) = with(images) {
+            dialog.dismiss()
+            toast("Loading image to share...")
+            shareImage(url)
+        }
+
+        @JvmStatic
+        fun onDownloadClicked(dialog: AlertDialog, images: ImageActions, url: String, view: View) = with(images) {
+            dialog.dismiss()
+            toast("Downloading image...")
+            downloadImage(url)
+        }
+
+        @JvmStatic
+        fun runFetchAndSave(images: ImageActions, url: String) = images.fetchAndSaveImage(url)
+
+        /** Writes a fetched image to the Download folder; runs on fetchImage's worker. */
+        @JvmStatic
+        fun saveImageStream(images: ImageActions, conn: HttpURLConnection, mime: String) = with(images) {
+            val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
+            val name = "gemini_image_${System.currentTimeMillis()}.$ext"
+            // The input stream is closed even if open or the copy throws. legacyFile is captured
+            // before the output closes and returned from the block, and any exception reaches
+            // fetchImage's catch, which logs it and shows a toast.
+            val file = conn.inputStream.use { input ->
+                val pending = folder.open(name, mime)
+                val legacyFile = pending.legacyFile
+                pending.stream.use { output -> input.copyTo(output) }
+                legacyFile
+            }
+            // This runs after both streams are closed, so the file is complete when it is scanned.
+            folder.scanLegacy(file, mime)
+            toast("Saved to Download/$name", long = true)
+        }
+
+        /** Copies a fetched image to the cache and shares it; runs on fetchImage's worker. */
+        @JvmStatic
+        fun shareImageStream(images: ImageActions, conn: HttpURLConnection, mime: String) = with(images) {
+            val ext = FileNames.INSTANCE.extensionForMime(mime) ?: DEFAULT_EXTENSION
+            // The copy lands in cacheDir, which shareFile then exposes through the
+            // FileProvider.
+            val file = File(activity.cacheDir, "shared_image_${System.currentTimeMillis()}.$ext")
+            try {
+                conn.inputStream.use { input ->
+                    FileOutputStream(file).use { output -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                // A partial file is removed, and rethrowing lets fetchImage log the error and
+                // show a toast.
+                file.delete()
+                throw e
+            }
+            // The file is fully written before this call. shareFile is posted to the UI thread
+            // because it starts an activity.
+            activity.runOnUiThread { shareFile(file, mime) }
+        }
+
+        /** Decodes a data: image and shares it; runs on its own thread. */
+        @JvmStatic
+        fun shareInlineImage(images: ImageActions, dataUrl: String) = with(images) {
+            try {
+                // Only base64 payloads are accepted: the header before the first comma must end in
+                // ";base64". "data:image/jpeg;base64,..." passes, while
+                // "data:image/svg+xml,%3Csvg..." is rejected.
+                val comma = dataUrl.indexOf(',')
+                if (comma < 0 ||
+                    !dataUrl.substring(0, comma).endsWith(";base64", ignoreCase = true)
+                ) {
+                    throw IllegalArgumentException("unsupported inline image")
+                }
+                val mime = FileNames.INSTANCE.mimeOfDataUrl(dataUrl)
+                // A non-image type such as "application/octet-stream" becomes DEFAULT_MIME, so the
+                // share intent always carries an image type.
+                val shareMime = if (mime.startsWith("image/")) mime else DEFAULT_MIME
+                val ext = FileNames.INSTANCE.extensionForMime(shareMime) ?: DEFAULT_EXTENSION
+                // Base64.decode throws IllegalArgumentException on malformed input, which the
+                // outer catch turns into a toast.
+                val bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)
+                val file = File(activity.cacheDir, "shared_image_${System.currentTimeMillis()}.$ext")
+                try {
+                    FileOutputStream(file).use { it.write(bytes) }
+                } catch (e: Exception) {
+                    file.delete()
+                    throw e
+                }
+                activity.runOnUiThread { shareFile(file, shareMime) }
+            } catch (e: Exception) {
+                // Every failure here, including the rejection above, ends as a log entry and a
+                // long toast; toast posts itself to the UI thread, so calling it from this worker
+                // is allowed.
+                Log.e(TAG, "inline image share failed", e)
+                toast("Failed: ${e.message}", long = true)
+            }
+        }
+
+        @JvmStatic
+        fun showToast(images: ImageActions, message: String, long: Boolean) = with(images) {
+            Toast.makeText(activity, message, if (long) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
+        }
     }
 }

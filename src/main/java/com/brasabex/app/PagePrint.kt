@@ -25,6 +25,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 
 /**
  * Print pipeline.
@@ -82,16 +83,11 @@ internal class PagePrint(private val activity: MainActivity) {
             }
 
             // Starts the job at most once.
-            var started = false
+            val started = Ref.BooleanRef()
             // Both onPageFinished and the timeout run this. The started flag turns the second
             // arrival into a no-op: if the page finishes at 3 s the job starts then, and at 12 s
             // the timeout finds started already set.
-            val start = Runnable {
-                if (!started) {
-                    started = true
-                    startJob(view, title)
-                }
-            }
+            val start = ActionRunnable(started, this, view, title)
 
             view.webViewClient = object : WebViewClient() {
                 // Returning true cancels every navigation the document tries, so the view keeps
@@ -130,13 +126,7 @@ internal class PagePrint(private val activity: MainActivity) {
         // own onPageFinished through startJob.
         val view = offscreen ?: return
         offscreen = null
-        mainHandler.post {
-            try {
-                view.destroy()
-            } catch (e: Throwable) {
-                Log.e(TAG, "off-screen print view destroy failed", e)
-            }
-        }
+        mainHandler.post(ViewRunnable(view, 1))
     }
 
     /** Hands the off-screen view to the print service, if it is still the current one. */
@@ -213,6 +203,25 @@ internal class PagePrint(private val activity: MainActivity) {
         private const val OFFSCREEN_LOAD_TIMEOUT_MS = 12_000L
 
         const val HTML_TRANSFER_NAME = "__brasabex_print__.html"
+
+        /** The start runnable shared by onPageFinished and the timeout. */
+        @JvmStatic
+        fun startJobOnce(started: Ref.BooleanRef, page: PagePrint, view: WebView, title: String) {
+            if (!started.element) {
+                started.element = true
+                page.startJob(view, title)
+            }
+        }
+
+        /** The destroy that releaseOffscreen posts. */
+        @JvmStatic
+        fun destroyOffscreenView(view: WebView) {
+            try {
+                view.destroy()
+            } catch (e: Throwable) {
+                Log.e(TAG, "off-screen print view destroy failed", e)
+            }
+        }
     }
 
     /** Prints the live page through the system print dialog. */

@@ -93,13 +93,7 @@ internal class PopupManager(private val activity: MainActivity) {
             } else {
                 // Posting through rootLayout defers destroy() until the current callback returns.
                 // Most removals start inside the popup's own client callbacks.
-                activity.rootLayout.post {
-                    try {
-                        webView.destroy()
-                    } catch (t: Throwable) {
-                        android.util.Log.e(TAG, "deferred popup destroy failed", t)
-                    }
-                }
+                activity.rootLayout.post(ViewRunnable(webView, 2))
             }
         } catch (t: Exception) {
             android.util.Log.e(TAG, "Error removing popup", t)
@@ -194,10 +188,8 @@ internal class PopupManager(private val activity: MainActivity) {
 
         // Popups get the page overrides but not the ready watcher.
         PageScripts.installAtDocumentStart(popupWebView, withReadyWatcher = false)
-        activity.downloads.attachTo(popupWebView) {
-            // When the download handler calls this lambda, the popup is closed.
-            remove(popupWebView)
-        }
+        // When the download handler calls this back, the popup is closed.
+        activity.downloads.attachTo(popupWebView, PopupCallable(this, 1, popupWebView))
 
         val popupState = PopupState()
 
@@ -361,5 +353,18 @@ internal class PopupManager(private val activity: MainActivity) {
 
     private companion object {
         const val TAG = "BrasabexApp"
+
+        /** The destroy that remove posts when destroy is false. */
+        @JvmStatic
+        fun destroyDeferred(webView: WebView) {
+            try {
+                webView.destroy()
+            } catch (t: Throwable) {
+                android.util.Log.e(TAG, "deferred popup destroy failed", t)
+            }
+        }
+
+        @JvmStatic
+        fun removePopupAndReturnUnit(popups: PopupManager, popupWebView: WebView) = popups.remove(popupWebView)
     }
 }

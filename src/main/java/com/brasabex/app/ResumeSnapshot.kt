@@ -85,18 +85,7 @@ class ResumeSnapshot private constructor(
         PixelCopy.request(
             activity.window,
             bmp,
-            { res ->
-                if (res == PixelCopy.SUCCESS && !activity.isDestroyed) {
-                    show(bmp)
-                    // Without window focus, no fade is scheduled here, and the overlay stays until
-                    // scheduleFadeOut is called.
-                    if (activity.hasWindowFocus()) scheduleFadeOut(FADE_OUT_DELAY_MS)
-                } else {
-                    Log.w(TAG, "snapshot PixelCopy failed, code=$res")
-                    bmp.recycle()
-                    view.visibility = visibility
-                }
-            },
+            PixelCopyListener(this, bmp, visibility),
             handler,
         )
     }
@@ -119,6 +108,21 @@ class ResumeSnapshot private constructor(
     companion object {
         private const val TAG = "BrasabexApp"
         const val FADE_OUT_DELAY_MS = 300L
+
+        /** The PixelCopy callback: [visibility] is the overlay's visibility before capture. */
+        @JvmStatic
+        fun onPixelCopyDone(resume: ResumeSnapshot, bmp: Bitmap, visibility: Int, res: Int) = with(resume) {
+            if (res == PixelCopy.SUCCESS && !activity.isDestroyed) {
+                show(bmp)
+                // Without window focus, no fade is scheduled here, and the overlay stays until
+                // scheduleFadeOut is called.
+                if (activity.hasWindowFocus()) scheduleFadeOut(FADE_OUT_DELAY_MS)
+            } else {
+                Log.w(TAG, "snapshot PixelCopy failed, code=$res")
+                bmp.recycle()
+                view.visibility = visibility
+            }
+        }
 
         fun attachTo(activity: Activity): ResumeSnapshot? {
             return try {

@@ -9,11 +9,13 @@ package com.brasabex.app
 
 import android.app.Activity
 import android.app.role.RoleManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -22,15 +24,43 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.brasabex.app.webview.UpdateChecker
 import com.brasabex.app.webview.WebViewManagerDialog
+import kotlin.jvm.internal.Ref
 
 class SettingsActivity : Activity() {
 
-    private companion object {
+    companion object {
         const val TAG = "SettingsActivity"
         /**
          * Request code sent with the assistant role request intent.
          */
         const val REQUEST_ASSISTANT_ROLE = 1
+
+        // The buttons, through SettingsClickListener.
+        @JvmStatic
+        fun invokeOpenAssistantSettings(settings: SettingsActivity, view: View) = settings.openAssistantSettings()
+
+        @JvmStatic
+        fun invokeShowWebViewManager(settings: SettingsActivity, view: View) = settings.showWebViewManager()
+
+        @JvmStatic
+        fun invokeCheckForUpdates(settings: SettingsActivity, view: View) = settings.checkForUpdates()
+
+        @JvmStatic
+        fun invokeRestartApp(settings: SettingsActivity, view: View) = AppRestartKt.restartApp(settings)
+
+        /** The update dialog's Open button. */
+        @JvmStatic
+        fun openDownloadPage(settings: SettingsActivity, downloadUrl: String, dialog: DialogInterface, which: Int) =
+            settings.openInBrowser(downloadUrl)
+
+        /** The WebView manager closed: restart when the user chose another WebView. */
+        @JvmStatic
+        fun onWebViewManagerDismissed(callback: Ref.ObjectRef<*>, settings: SettingsActivity, dialog: DialogInterface) {
+            if ((callback.element as WebViewManagerDialog).changedWebView()) {
+                Toast.makeText(settings, R.string.webview_restart_required, Toast.LENGTH_LONG).show()
+                AppRestartKt.restartApp(settings)
+            }
+        }
     }
 
     private lateinit var updateStatus: TextView
@@ -43,8 +73,8 @@ class SettingsActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        findViewById<Button>(R.id.assistant_button).setOnClickListener { openAssistantSettings() }
-        findViewById<Button>(R.id.webview_manager_button).setOnClickListener { showWebViewManager() }
+        findViewById<Button>(R.id.assistant_button).setOnClickListener(SettingsClickListener(this, 0))
+        findViewById<Button>(R.id.webview_manager_button).setOnClickListener(SettingsClickListener(this, 1))
 
         bindPrefSwitch(R.id.webview_optimize_switch, "webview_optimize", "Optimize WebView")
         bindPrefSwitch(R.id.loading_progress_switch, "loading_progress", "Loading progress bar")
@@ -52,11 +82,11 @@ class SettingsActivity : Activity() {
         checkUpdateButton = findViewById(R.id.check_update_button)
         updateStatus = findViewById(R.id.update_status)
         checkUpdateButton.setText(R.string.check_for_updates)
-        checkUpdateButton.setOnClickListener { checkForUpdates() }
+        checkUpdateButton.setOnClickListener(SettingsClickListener(this, 2))
 
 
         findViewById<TextView>(R.id.about_version).text = getAppVersion()
-        findViewById<Button>(R.id.apply_button).setOnClickListener { AppRestartKt.restartApp(this) }
+        findViewById<Button>(R.id.apply_button).setOnClickListener(SettingsClickListener(this, 3))
 
         // Remove a leftover update APK from an earlier download.
         UpdateChecker.findDownloadedApk(this)?.delete()
@@ -139,7 +169,7 @@ class SettingsActivity : Activity() {
                 MaterialAlertDialogBuilder(this)
                     .setTitle("Update available")
                     .setMessage("Version $latestVersion is available. Open the download page in your browser?")
-                    .setPositiveButton("Open") { _, _ -> openInBrowser(downloadUrl) }
+                    .setPositiveButton("Open", SettingsDialogListener(this, 0, downloadUrl))
                     .setNegativeButton("Cancel", null)
                     .show()
             }
@@ -148,15 +178,10 @@ class SettingsActivity : Activity() {
     }
 
     private fun showWebViewManager() {
-        // lateinit lets the callback refer to the dialog it is passed to, before the assignment
+        // The ref lets the dismiss callback reach the dialog it is passed to, before the assignment
         // finishes.
-        lateinit var dialog: WebViewManagerDialog
-        dialog = WebViewManagerDialog(this) { _ ->
-            if (dialog.changedWebView()) {
-                Toast.makeText(this, R.string.webview_restart_required, Toast.LENGTH_LONG).show()
-                AppRestartKt.restartApp(this)
-            }
-        }
-        dialog.show()
+        val dialog = Ref.ObjectRef<WebViewManagerDialog>()
+        dialog.element = WebViewManagerDialog(this, DismissDispatcher(dialog, this, 1))
+        dialog.element.show()
     }
 }

@@ -61,6 +61,35 @@ class ShareHandler(private val activity: MainActivity) {
         // Poll interval while waiting for the composer to become ready.
         private const val COMPOSER_POLL_MS = 700L
 
+        // Steps posted to the UI thread through ShareRunnable, ShareTaskRunnable and
+        // DeferredActionRunnable.
+
+        /** The 25-second fallback: warns if the shared file is still pending. */
+        @JvmStatic
+        fun warnAutoAttachFailed(share: ShareHandler) = with(share) {
+            if (pendingShareFileUri != null && !activity.isFinishing) {
+                longToast(activity, "Couldn't attach automatically — tap + and choose Files")
+            }
+        }
+
+        @JvmStatic
+        fun reportUnreadableFile(share: ShareHandler) = longToast(share.activity, "Cannot read the shared file")
+
+        @JvmStatic
+        fun reportFileFailure(share: ShareHandler, e: Exception) = with(share) {
+            longToast(activity, "Failed to process file: ${e.message}")
+        }
+
+        @JvmStatic
+        fun finishSharedFile(share: ShareHandler, cacheUri: Uri, destFile: File, resolvedMime: String?, fileB64: String?) =
+            share.onSharedFileReady(cacheUri, destFile.name, resolvedMime, fileB64)
+
+        @JvmStatic
+        fun settleComposerAfterDrop(share: ShareHandler) = share.settleComposerAfterAutoAttach()
+
+        @JvmStatic
+        fun requestComposerKeyboard(share: ShareHandler) = share.showKeyboardForComposer()
+
         // JS expression that finds the composer element.
         private val COMPOSER_LOOKUP_JS = SiteConfig.INSTANCE.composerLookupJs()
 
@@ -337,7 +366,7 @@ class ShareHandler(private val activity: MainActivity) {
             try {
                 // On a null result the user is told, and no pending state is set.
                 val destFile = copyToCache(uri, mimeType) ?: run {
-                    activity.runOnUiThread { longToast(activity, "Cannot read the shared file") }
+                    activity.runOnUiThread(ShareRunnable(this, 1))
                     return@execute
                 }
 
@@ -364,10 +393,10 @@ class ShareHandler(private val activity: MainActivity) {
                 } else {
                     null
                 }
-                activity.runOnUiThread { onSharedFileReady(cacheUri, destFile.name, resolvedMime, fileB64) }
+                activity.runOnUiThread(ShareTaskRunnable(this, cacheUri, destFile, resolvedMime, fileB64))
             } catch (e: Exception) {
                 Log.e(TAG, "handleSharedFile failed", e)
-                activity.runOnUiThread { longToast(activity, "Failed to process file: ${e.message}") }
+                activity.runOnUiThread(DeferredActionRunnable(this, 1, e))
             }
         }
     }
@@ -394,11 +423,7 @@ class ShareHandler(private val activity: MainActivity) {
                 pendingAutoAttach = true  // injected from kickPendingSharePipelines() after the load
             }
             // Fallback: if the file is still pending after the timeout, warn.
-            activity.webViewOrNull?.postDelayed({
-                if (pendingShareFileUri != null && !activity.isFinishing) {
-                    longToast(activity, "Couldn't attach automatically — tap + and choose Files")
-                }
-            }, 25_000)
+            activity.webViewOrNull?.postDelayed(ShareRunnable(this, 0), 25_000)
         } else {
             // Files over the cap or unreadable files end here with only a hint toast; no drop is
             // attempted.
@@ -497,12 +522,12 @@ class ShareHandler(private val activity: MainActivity) {
         wv.evaluateJavascript(fileDropScript(name, pendingFileMime ?: "application/octet-stream"), null)
         // Afterwards, re-focus the composer and re-show the keyboard a few times to catch late layout.
         intArrayOf(500, 1500, 2500).forEach { delay ->
-            wv.postDelayed({ settleComposerAfterAutoAttach() }, delay.toLong())
+            wv.postDelayed(ShareRunnable(this, 2), delay.toLong())
         }
         // The keyboard is also requested at 800 and 2000 ms, interleaved with the settles at 500,
         // 1500 and 2500 ms, each of which requests it again.
         intArrayOf(800, 2000).forEach { delay ->
-            wv.postDelayed({ showKeyboardForComposer() }, delay.toLong())
+            wv.postDelayed(ShareRunnable(this, 3), delay.toLong())
         }
     }
 

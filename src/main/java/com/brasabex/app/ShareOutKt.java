@@ -26,11 +26,11 @@ import java.util.Locale;
 public final class ShareOutKt {
     private static final String TAG = "BrasabexApp";
 
-    private static void reportShareFailure(Activity activity, Exception e) {
+    static void reportShareFailure(Activity activity, Exception e) {
         UiKt.longToast(activity, "Share failed: " + e.getMessage());
     }
 
-    private static void startShareIntent(Activity activity, String mime, Uri uri, String fileName) {
+    static void startShareIntent(Activity activity, String mime, Uri uri, String fileName) {
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType(mime);
@@ -85,9 +85,9 @@ public final class ShareOutKt {
                         // Copied because mime is reassigned above and the lambda needs an
                         // effectively final value.
                         String shareMime = mime;
-                        activity.runOnUiThread(() -> startShareIntent(activity, shareMime, uri, file));
-                    } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(() -> reportShareFailure(activity, e)); }
-                } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(() -> reportShareFailure(activity, e)); }
+                        activity.runOnUiThread(new ActionRunnable(activity, shareMime, uri, file));
+                    } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(new DeferredActionRunnable(activity, 2, e)); }
+                } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(new DeferredActionRunnable(activity, 2, e)); }
             }).start();
         }
     }

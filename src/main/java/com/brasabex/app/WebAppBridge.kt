@@ -70,9 +70,7 @@ class WebAppBridge(
     @JavascriptInterface
     fun copyToClipboard(text: String?) {
         if (text == null) return
-        activity.runOnUiThread {
-            if (hostAllowed()) copyText(activity, text)
-        }
+        activity.runOnUiThread(BridgeStringRunnable(this, text, 2))
     }
 
     // ---- Share ----
@@ -80,19 +78,13 @@ class WebAppBridge(
     @JavascriptInterface
     fun shareText(title: String?, text: String?) {
         debugLog("shareText invoked")
-        activity.runOnUiThread {
-            // The call names ShareOutKt so it reaches the share-out helper and not this method,
-            // which has the same name.
-            if (hostAllowed()) ShareOutKt.shareText(activity, title, text)
-        }
+        activity.runOnUiThread(BridgeTwoStringRunnable(this, title, text, 2))
     }
 
     @JavascriptInterface
     fun shareFile(kind: String?, text: String?, name: String?, data: String?) {
         debugLog("shareFile invoked: $name")
-        activity.runOnUiThread {
-            if (hostAllowed()) ShareOutKt.shareFile(activity, kind, text, name, data)
-        }
+        activity.runOnUiThread(ShareTaskRunnable(this, kind, text, name, data))
     }
 
     // ---- Downloads ----
@@ -100,9 +92,7 @@ class WebAppBridge(
     @JavascriptInterface
     fun onBlobResult(data: String?) {
         if (data == null) return
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.downloads.handleBlobResult(data)
-        }
+        activity.runOnUiThread(BridgeStringRunnable(this, data, 0))
     }
 
     @JavascriptInterface
@@ -118,60 +108,46 @@ class WebAppBridge(
             } catch (error: IllegalArgumentException) {
                 return
             }
-            activity.runOnUiThread {
-                if (hostAllowed()) activity.pagePrint.printHtml(html, hostWebView)
-            }
+            activity.runOnUiThread(BridgeStringRunnable(this, html, 1))
         } else {
             // The MIME type from the page goes through safeMime before being spliced into the
             // data: URL. For example, "Text/Plain " becomes text/plain, while "a;b" becomes
             // application/octet-stream.
             val downloadUrl = "data:${safeMime(mime)};base64,$full"
-            activity.runOnUiThread {
-                if (hostAllowed()) activity.downloads.handleBlobDownload(fileName, downloadUrl)
-            }
+            activity.runOnUiThread(BridgeTwoStringRunnable(this, fileName, downloadUrl, 1))
         }
     }
 
     @JavascriptInterface
     fun onBlobFailed() {
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.downloads.handleBlobFailed()
-        }
+        activity.runOnUiThread(BridgeActionRunnable(this, 0))
     }
 
     @JavascriptInterface
     fun onBlobDownload(name: String?, url: String?) {
         if (name == null || url == null) return
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.downloads.handleBlobDownload(name, url)
-        }
+        activity.runOnUiThread(BridgeTwoStringRunnable(this, name, url, 0))
     }
 
     // ---- File drop ----
 
     @JavascriptInterface
     fun onFileDropResult(success: Boolean, path: String?) {
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.share.handleFileDropResult(success, path)
-        }
+        activity.runOnUiThread(DeferredBooleanRunnable(this, success, path))
     }
 
     // ---- Print ----
 
     @JavascriptInterface
     fun onPrintRequested() {
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.pagePrint.print(hostWebView)
-        }
+        activity.runOnUiThread(BridgeActionRunnable(this, 1))
     }
 
     // ---- Loading overlay ----
 
     @JavascriptInterface
     fun pageReady() {
-        activity.runOnUiThread {
-            if (hostAllowed()) activity.loadingScreen.onDomReady()
-        }
+        activity.runOnUiThread(BridgeActionRunnable(this, 2))
     }
 
     // ---- Internals ----
@@ -185,6 +161,67 @@ class WebAppBridge(
         private const val TAG = "BrasabexApp"
         private const val MAX_MIME_LENGTH = 64
         private val MIME_SHAPE = Regex("[\\w.+-]+/[\\w.+-]+")
+
+        // The UI-thread halves of the bridge calls above, posted through BridgeActionRunnable,
+        // BridgeStringRunnable, BridgeTwoStringRunnable, ShareTaskRunnable and
+        // DeferredBooleanRunnable. Each checks hostAllowed on the UI thread.
+
+        @JvmStatic
+        fun copyToClipboardOnUi(bridge: WebAppBridge, text: String) = with(bridge) {
+            if (hostAllowed()) copyText(activity, text)
+        }
+
+        @JvmStatic
+        fun shareTextOnUi(bridge: WebAppBridge, title: String?, text: String?) = with(bridge) {
+            // The call names ShareOutKt so it reaches the share-out helper and not the bridge
+            // method, which has the same name.
+            if (hostAllowed()) ShareOutKt.shareText(activity, title, text)
+        }
+
+        @JvmStatic
+        fun shareFileOnUi(bridge: WebAppBridge, kind: String?, text: String?, name: String?, data: String?) = with(bridge) {
+            if (hostAllowed()) ShareOutKt.shareFile(activity, kind, text, name, data)
+        }
+
+        @JvmStatic
+        fun onBlobResultOnUi(bridge: WebAppBridge, data: String) = with(bridge) {
+            if (hostAllowed()) activity.downloads.handleBlobResult(data)
+        }
+
+        @JvmStatic
+        fun onBlobChunkPrintOnUi(bridge: WebAppBridge, html: String) = with(bridge) {
+            if (hostAllowed()) activity.pagePrint.printHtml(html, hostWebView)
+        }
+
+        @JvmStatic
+        fun onBlobChunkDownloadOnUi(bridge: WebAppBridge, fileName: String, downloadUrl: String) = with(bridge) {
+            if (hostAllowed()) activity.downloads.handleBlobDownload(fileName, downloadUrl)
+        }
+
+        @JvmStatic
+        fun onBlobFailedOnUi(bridge: WebAppBridge) = with(bridge) {
+            if (hostAllowed()) activity.downloads.handleBlobFailed()
+        }
+
+        @JvmStatic
+        fun onBlobDownloadOnUi(bridge: WebAppBridge, name: String, url: String) = with(bridge) {
+            if (hostAllowed()) activity.downloads.handleBlobDownload(name, url)
+        }
+
+        @JvmStatic
+        fun onFileDropResultOnUi(bridge: WebAppBridge, success: Boolean, path: String?) = with(bridge) {
+            if (hostAllowed()) activity.share.handleFileDropResult(success, path)
+        }
+
+        @JvmStatic
+        fun onPrintRequestedOnUi(bridge: WebAppBridge) = with(bridge) {
+            if (hostAllowed()) activity.pagePrint.print(hostWebView)
+        }
+
+        @JvmStatic
+        fun pageReadyOnUi(bridge: WebAppBridge) = with(bridge) {
+            if (hostAllowed()) activity.loadingScreen.onDomReady()
+        }
 
         /**
          * A null or empty URL counts as blank. Otherwise a URL with no scheme (for example "foo"),

@@ -81,34 +81,7 @@ class WebClients(private val activity: MainActivity) {
     }
 
     private fun showOfflineDialog() {
-        activity.runOnUiThread {
-            // This can run once per failing request. The null check keeps at most one dialog, and
-            // the lifecycle checks avoid showing one on an activity that is going away.
-            if (activity.isFinishing || activity.isDestroyed || offlineDialog != null) return@runOnUiThread
-            // Hide the loading overlay so the dialog is the only thing shown.
-            val loadingScreen = activity.loadingScreen
-            loadingScreen.overlay.visibility = View.GONE
-            loadingScreen.stopLogoAnimation()
-            offlineDialog = MaterialAlertDialogBuilder(activity)
-                .setTitle("Connection problem")
-                .setMessage("Couldn't load gemini.google.com. Check your internet connection and try again.")
-                .setCancelable(false)
-                .setPositiveButton("Retry", DialogInterface.OnClickListener { _, _ ->
-                    offlineDialog = null
-                    // Resetting initialLoadComplete re-arms the delayed overlay show in
-                    // onPageStarted and the fallback hide in onPageFinished for the retried load.
-                    activity.initialLoadComplete = false
-                    loadingScreen.overlay.visibility = View.VISIBLE
-                    loadingScreen.startLogoAnimation()
-                    loadingScreen.syncProgressBar()
-                    loadSiteUrl(activity.webView, "https://gemini.google.com/app")
-                })
-                .setNegativeButton("Close app", DialogInterface.OnClickListener { _, _ ->
-                    offlineDialog = null
-                    activity.finishAffinity()
-                })
-                .show()
-        }
+        activity.runOnUiThread(ClientRunnable(this, 0))
     }
 
     /** Chrome client for popups, permissions, progress, and the file chooser. */
@@ -186,15 +159,7 @@ class WebClients(private val activity: MainActivity) {
             // both conditions because the load may complete, or the overlay may already be shown,
             // during the wait.
             if (!activity.initialLoadComplete && loadingScreen.overlay.visibility != View.VISIBLE) {
-                activity.webView.postDelayed({
-                    if (activity.initialLoadComplete || loadingScreen.overlay.visibility == View.VISIBLE) {
-                        return@postDelayed
-                    }
-                    loadingScreen.overlay.visibility = View.VISIBLE
-                    loadingScreen.updateLogoForTheme()
-                    loadingScreen.startLogoAnimation()
-                    loadingScreen.syncProgressBar()
-                }, WebClients.OVERLAY_SHOW_DELAY_MS)
+                activity.webView.postDelayed(DeferredActionRunnable(this@WebClients, 3, loadingScreen), WebClients.OVERLAY_SHOW_DELAY_MS)
             }
         }
 
@@ -212,11 +177,7 @@ class WebClients(private val activity: MainActivity) {
 
                 // Fallback: hide the overlay after OVERLAY_FALLBACK_HIDE_MS if the first load
                 // still hasn't been marked complete.
-                activity.webView.postDelayed({
-                    // The flag is read again when the runnable runs, so completion within the
-                    // 3,500 ms window cancels the hide.
-                    if (!activity.initialLoadComplete) activity.loadingScreen.hideNow()
-                }, WebClients.OVERLAY_FALLBACK_HIDE_MS)
+                activity.webView.postDelayed(ClientRunnable(this@WebClients, 1), WebClients.OVERLAY_FALLBACK_HIDE_MS)
             }
         }
 
@@ -269,5 +230,63 @@ class WebClients(private val activity: MainActivity) {
         private const val TAG = "BrasabexApp"
         private const val OVERLAY_SHOW_DELAY_MS = 200L
         private const val OVERLAY_FALLBACK_HIDE_MS = 3_500L
+
+        @JvmStatic
+        fun showOfflineDialogOnUi(clients: WebClients) = with(clients) {
+            // This can run once per failing request. The null check keeps at most one dialog, and
+            // the lifecycle checks avoid showing one on an activity that is going away.
+            if (activity.isFinishing || activity.isDestroyed || offlineDialog != null) return@with
+            // Hide the loading overlay so the dialog is the only thing shown.
+            val loadingScreen = activity.loadingScreen
+            loadingScreen.overlay.visibility = View.GONE
+            loadingScreen.stopLogoAnimation()
+            offlineDialog = MaterialAlertDialogBuilder(activity)
+                .setTitle("Connection problem")
+                .setMessage("Couldn't load gemini.google.com. Check your internet connection and try again.")
+                .setCancelable(false)
+                .setPositiveButton("Retry", SettingsDialogListener(this, 1, loadingScreen))
+                .setNegativeButton("Close app", DialogClickListener(0, this))
+                .show()
+        }
+
+        /** The offline dialog's Retry button. */
+        @JvmStatic
+        fun retryFromOfflineDialog(clients: WebClients, loadingScreen: LoadingScreen, dialog: DialogInterface, which: Int) = with(clients) {
+            offlineDialog = null
+            // Resetting initialLoadComplete re-arms the delayed overlay show in
+            // onPageStarted and the fallback hide in onPageFinished for the retried load.
+            activity.initialLoadComplete = false
+            loadingScreen.overlay.visibility = View.VISIBLE
+            loadingScreen.startLogoAnimation()
+            loadingScreen.syncProgressBar()
+            loadSiteUrl(activity.webView, "https://gemini.google.com/app")
+        }
+
+        /** The offline dialog's Close app button. */
+        @JvmStatic
+        fun exitAppFromOfflineDialog(clients: WebClients, dialog: DialogInterface, which: Int) = with(clients) {
+            offlineDialog = null
+            activity.finishAffinity()
+        }
+
+        /** The delayed overlay show from onPageStarted. */
+        @JvmStatic
+        fun onPageStartedOnUi(clients: WebClients, loadingScreen: LoadingScreen) = with(clients) {
+            if (activity.initialLoadComplete || loadingScreen.overlay.visibility == View.VISIBLE) {
+                return@with
+            }
+            loadingScreen.overlay.visibility = View.VISIBLE
+            loadingScreen.updateLogoForTheme()
+            loadingScreen.startLogoAnimation()
+            loadingScreen.syncProgressBar()
+        }
+
+        /** The fallback overlay hide from onPageFinished. */
+        @JvmStatic
+        fun onPageFinishedOnUi(clients: WebClients) = with(clients) {
+            // The flag is read again when the runnable runs, so completion within the
+            // 3,500 ms window cancels the hide.
+            if (!activity.initialLoadComplete) activity.loadingScreen.hideNow()
+        }
     }
 }

@@ -22,7 +22,7 @@ class WebPermissions (private val activity: MainActivity) {
     private var pending: PermissionRequest? = null
 
     fun handle(request: PermissionRequest) {
-        activity.runOnUiThread({ handleRequest(this, request) })
+        activity.runOnUiThread(DeferredActionRunnable(this, 4, request))
     }
 
     fun onRequestPermissionsResult(requestCode: Int) {
@@ -59,7 +59,8 @@ class WebPermissions (private val activity: MainActivity) {
 
     private companion object {
         const val TAG = "BrasabexApp"
-        private fun handleRequest(self: WebPermissions, request: PermissionRequest) {
+        @JvmStatic
+        fun handleRequest(self: WebPermissions, request: PermissionRequest) {
             // A request arriving after the activity is finishing or destroyed is left unanswered
             // here.
             if (self.activity.isFinishing || self.activity.isDestroyed) return
