@@ -5,7 +5,6 @@ import static com.brasabex.app.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -166,11 +165,10 @@ public class SettingsActivityTest {
         downloadable.getChildAt(0).findViewById(R.id.btn_download).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=com.google.android.webview",
                 Shadows.shadowOf(settings).getNextStartedActivity().getDataString());
-        assertNull(AppPrefsKt.getAppPrefs(settings).getString("webview_provider", null));
         dialog.findViewById(R.id.btn_primary).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(settings.getString(R.string.webview_restart_required), ShadowToast.getTextOfLatestToast());
-        assertEquals("org.example.webview", AppPrefsKt.getAppPrefs(settings).getString("webview_provider", null));
+        assertTrue(dialog.changedWebView());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNotNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }

@@ -1,8 +1,7 @@
 /*
  * Lists the installed WebView providers, which the user can pick from, and the WebView builds
- * that can be downloaded. The primary button records the pick and asks the system's WebView
- * update service to switch to it; changedWebView then tells whether the pick differs from the
- * provider in use.
+ * that can be downloaded. The primary button hands the pick to the system's WebView update
+ * service; changedWebView then tells whether the pick differs from the provider in use.
  */
 package com.brasabex.app.webview;
 
@@ -18,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.webkit.WebViewCompat;
 
-import com.brasabex.app.AppPrefsKt;
 import com.brasabex.app.BrowserKt;
 import com.brasabex.app.R;
 
@@ -86,11 +84,11 @@ public final class WebViewManagerDialog extends Dialog {
     public static void onPrimaryButtonClick(WebViewManagerDialog dialog, View view) {
         String picked = dialog.installed.getSelectedPackage();
         if (picked != null && !picked.equals(dialog.currentPackage)) {
-            AppPrefsKt.getAppPrefs(dialog.getContext()).edit().putString("webview_provider", picked).apply();
             dialog.changed = true;
             try {
-                // The update service is hidden API, reached by reflection; without the system's
-                // permission it refuses, and the recorded pick stays for the restart.
+                // The update service is hidden API, reached by reflection through
+                // ProxyReflectionKt.invokeOn; it may refuse the pick, and changed still triggers
+                // the restart.
                 Object service = Class.forName("android.webkit.WebViewFactory").getMethod("getUpdateService").invoke(null);
                 ProxyReflectionKt.invokeOn(service.getClass().getMethod("changeProviderAndSetting", String.class), service, new Object[]{picked});
             } catch (Throwable t) {
