@@ -1,7 +1,8 @@
 /*
  * Routes each WebView download request by URL scheme: http(s) links are fetched with
- * HttpURLConnection in a background task, data: URLs are decoded from base64 directly, and blob:
- * URLs are re-read inside the page by injected JavaScript that hands back a data: URL. Both paths
+ * HttpURLConnection in a background task, data: URLs are decoded directly (base64, or else
+ * percent-encoded text), and blob: URLs are re-read inside the page by injected JavaScript that
+ * hands back a data: URL. Both paths
  * end in DownloadFolder.open, whose stream receives the bytes before scanLegacy is called with the
  * target's legacy file. Blob fetches are tracked in one pendingBlob slot, cleared by whichever
  * comes first of the bridge result, the bridge failure or a 30-second timer, so each request
@@ -64,7 +65,8 @@ class Downloads(private val activity: MainActivity) {
     private var lastSaveAt = -DEDUP_WINDOW_MS
     private var lastSaveLength = -1
     /**
-     * Set whenever handleBlobDownload accepts a payload. Marked Volatile so a write on one thread
+     * Set whenever handleBlobDownload accepts a payload that is not the result of a blob: fetch
+     * of its own, so one fetched blob does not suppress the next. Marked Volatile so a write on one thread
      * is seen by the listener's read on another; the initial minus 8000 ms keeps the first blob:
      * event from being suppressed.
      */
@@ -257,9 +259,10 @@ class Downloads(private val activity: MainActivity) {
         try {
             connection = openConnection(download, cookies)
             val code = connection.responseCode
-            // Redirects are followed by the connection, so a 3xx rarely arrives here. Anything
-            // outside 200..399, such as 404, ends with a toast and no file.
-            if (code !in 200..399) {
+            // Redirects are followed by the connection, except across protocols, so a 3xx that
+            // arrives here has no file in its body. Anything outside 200..299, such as 302 or
+            // 404, ends with a toast and no file.
+            if (code !in 200..299) {
                 return toast("Download failed: HTTP $code", long = true)
             }
             // Prefer the server's declared type, then the one we were handed, then a generic fallback.
@@ -455,7 +458,7 @@ class Downloads(private val activity: MainActivity) {
         // Cleared before saving, so the pending timer and a late onBlobFailed find nothing and
         // stay silent.
         pendingBlob = null
-        handleBlobDownload(pending.filename, dataUrl, pending.announceStart)
+        handleBlobDownload(pending.filename, dataUrl, pending.announceStart, fromBlobFetch = true)
         pending.onFinished?.invoke()
     }
 
@@ -473,7 +476,7 @@ class Downloads(private val activity: MainActivity) {
      * Saves a file that arrived as a data: URL.
      * If [filename] is null or empty, a timestamped name is used; the extension is picked to match the MIME.
      */
-    fun handleBlobDownload(filename: String?, dataUrl: String?, announceStart: Boolean = true) {
+    fun handleBlobDownload(filename: String?, dataUrl: String?, announceStart: Boolean = true, fromBlobFetch: Boolean = false) {
         // Anything that is not a data: URL, or has no comma between header and payload, is dropped
         // before the dedup record or bridge timestamp is touched.
         if (dataUrl == null || !dataUrl.startsWith("data:")) return
@@ -487,13 +490,16 @@ class Downloads(private val activity: MainActivity) {
         Log.i(TAG, "blob download reached: $filename")
         // Recorded before the permission prompt or save completes, so a blob: event arriving right
         // after already falls inside the 8 s suppression.
-        lastBridgeSaveAt = SystemClock.elapsedRealtime()
+        if (!fromBlobFetch) lastBridgeSaveAt = SystemClock.elapsedRealtime()
         val mimeHint = FileNames.INSTANCE.mimeOfDataUrl(dataUrl)
         val baseName = if (filename.isNullOrEmpty()) "download_${System.currentTimeMillis()}" else filename
         val resolvedName = withMimeExtension(FileNames.INSTANCE.sanitize(baseName), mimeHint)
         if (announceStart) toast("Downloading $resolvedName...")
-        // Everything after the first comma is decoded as base64.
-        val base64 = dataUrl.substring(comma + 1)
+        // Everything after the first comma is the payload: base64 when the header says ";base64",
+        // else percent-encoded text, which is encoded to base64 here for the save.
+        val payload = dataUrl.substring(comma + 1)
+        val base64 = if (dataUrl.substring(0, comma).endsWith(";base64", ignoreCase = true)) payload
+            else Base64.encodeToString(Uri.decode(payload).toByteArray(), Base64.NO_WRAP)
         withStoragePermission(DownloadCallable(this, resolvedName, mimeHint, base64))
     }
 

@@ -244,7 +244,7 @@ public final class FileNames {
 		// shortened so that base plus extension comes to exactly 200.
 		if (trimmed.length() > MAX_NAME_LENGTH) {
 			int dotIndex = trimmed.lastIndexOf('.');
-			if (dotIndex > 0) {
+			if (dotIndex > 0 && trimmed.length() - dotIndex <= MAX_NAME_LENGTH) {
 				String extension = trimmed.substring(dotIndex);
 				Intrinsics.checkNotNullExpressionValue(extension, "substring(...)");
 				// For example, a 210-character name with dotIndex 206 has a 4-character extension,
@@ -253,7 +253,8 @@ public final class FileNames {
 				Intrinsics.checkNotNullExpressionValue(base, "substring(...)");
 				result = base + extension;
 			} else {
-				// When dotIndex is 0 or below, the name is just cut to its first 200 characters.
+				// When dotIndex is 0 or below, or the extension alone is longer than 200, the name
+				// is just cut to its first 200 characters.
 				result = trimmed.substring(0, MAX_NAME_LENGTH);
 				Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
 			}

@@ -208,8 +208,9 @@ class ImageActions(private val activity: MainActivity) {
             try {
                 conn = openConnection(url, cookie, userAgent)
                 val responseCode = conn.responseCode
-                // 200 through 399 pass, so 304 continues; 404 stops with "Failed: HTTP 404".
-                if (responseCode !in 200..399) {
+                // 200 through 299 pass; a redirect the connection did not follow, such as plain
+                // to secure, or 404 stops with "Failed: HTTP 302" or "Failed: HTTP 404".
+                if (responseCode !in 200..299) {
                     toast("Failed: HTTP $responseCode", long = true)
                     return@thread
                 }

@@ -25,6 +25,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.brasabex.app.webview.UpdateChecker
 import com.brasabex.app.webview.WebViewManagerDialog
 import kotlin.jvm.internal.Ref
+import java.lang.ref.WeakReference
 
 class SettingsActivity : Activity() {
 
@@ -108,10 +109,13 @@ class SettingsActivity : Activity() {
         // The button stays disabled until showUpdateResult runs, which prevents overlapping
         // checks.
         checkUpdateButton.isEnabled = false
+        // The check holds the screen only weakly, and a result that arrives once the screen is
+        // finishing or gone is dropped, since no dialog can be shown on it.
+        val screen = WeakReference(this)
         UpdateChecker.checkForUpdates(
             getAppVersion(),
             { update, latestVersion, url, error ->
-                runOnUiThread { showUpdateResult(update, latestVersion, url, error) }
+                screen.get()?.run { runOnUiThread { if (!isFinishing && !isDestroyed) showUpdateResult(update, latestVersion, url, error) } }
             },
         )
     }

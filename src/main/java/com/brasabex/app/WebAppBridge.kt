@@ -4,7 +4,8 @@
  * thread with runOnUiThread and calls hostAllowed only there, so the WebView's URL is read on the
  * thread that owns it. hostAllowed combines the one-way trustRevoked flag with a scheme and host
  * test of the attached WebView's current URL. Blob payloads may arrive in chunks, which the
- * activity's blobTransfers collects until the last one completes the base64 data.
+ * activity's blobTransfers collects, each only once hostAllowed has passed on the UI thread, until
+ * the last one completes the base64 data.
  */
 package com.brasabex.app
 
@@ -13,6 +14,8 @@ import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import java.util.Locale
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
 import com.brasabex.app.ClipboardKt.copyText
 
 /**
@@ -97,6 +100,10 @@ class WebAppBridge(
 
     @JavascriptInterface
     fun onBlobChunk(name: String?, mime: String?, index: Int, total: Int, chunk: String?) {
+        // The host is checked on the UI thread before the chunk touches the shared transfers.
+        val allowed = FutureTask(Callable { hostAllowed() })
+        activity.runOnUiThread(allowed)
+        if (!allowed.get()) return
         // Returns the whole base64 payload once the last chunk has arrived.
         val full = activity.downloads.blobTransfers.append(name, index, total, chunk) ?: return
         val fileName = name ?: ""

@@ -101,6 +101,12 @@ public class DownloadsTest {
         String before = webView.getLastEvaluatedJavascript();
         listener().onDownloadStart("blob:https://gemini.google.com/1", null, null, "text/plain", 5);
         assertEquals(before, webView.getLastEvaluatedJavascript());
+
+        // Without ";base64" the payload is percent-encoded text.
+        listener().onDownloadStart("data:text/csv,a%2Cb%0A1%2C2", null,
+                "attachment; filename=\"table.csv\"", "text/csv", 8);
+        waitFor(() -> "Saved to Download/table.csv".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Helloa,b\n1,2", saved.toString(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -116,15 +122,23 @@ public class DownloadsTest {
         waitFor(() -> "Saved to Download/chart.png".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(8, saved.size());
 
-        // Past the 8 s that follow a save, a fetch that fails says so, and its timeout then
-        // finds nothing pending and stays silent.
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        // A second blob right after a fetched one is fetched too; a fetch that fails says so,
+        // and its timeout then finds nothing pending and stays silent.
         listener().onDownloadStart("blob:https://gemini.google.com/43", null, null, "image/png", 8);
         bridge.onBlobFailed();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't download directly."));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't download directly."));
+
+        // Chunks from a page outside the site neither join nor break a transfer of the site's.
+        bridge.onBlobChunk("notes.txt", "text/plain", 0, 2, "SGVs");
+        activity.getWebView().loadUrl("https://evil.example/");
+        bridge.onBlobChunk("notes.txt", "text/plain", 1, 2, "WFla");
+        activity.getWebView().loadUrl(SiteConfig.HOME_URL);
+        bridge.onBlobChunk("notes.txt", "text/plain", 1, 2, "bG8=");
+        waitFor(() -> "Saved to Download/notes.txt".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(saved.toString(StandardCharsets.UTF_8).endsWith("Hello"));
     }
 
     private static boolean longPress(WebView webView) {

@@ -97,7 +97,18 @@ public class SettingsActivityTest {
             Intent browser = Shadows.shadowOf(settings).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertTrue(browser.getDataString().startsWith("http://127.0.0.1:" + port + "/"));
+
+            // A result that arrives after the screen has closed shows no dialog.
+            AlertDialog offered = (AlertDialog) ShadowDialog.getLatestDialog();
+            System.setProperty("brasabex.releases.url", "http://127.0.0.1:" + port + "/releases/latest");
+            settings.findViewById(R.id.check_update_button).performClick();
+            settings.finish();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 500 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(offered, ShadowDialog.getLatestDialog());
         } finally {
+            System.clearProperty("brasabex.releases.url");
             server.stop();
         }
     }
