@@ -1,8 +1,7 @@
 /*
  * Routes each WebView download request by URL scheme: http(s) links are fetched with
- * HttpURLConnection in a background task, data: URLs are decoded directly (base64, or else
- * percent-encoded text), and blob: URLs are re-read inside the page by injected JavaScript that
- * hands back a data: URL. Both paths
+ * HttpURLConnection in a background task, data: URLs are decoded directly, and blob:
+ * URLs are re-read inside the page by injected JavaScript that hands back a data: URL. Both paths
  * end in DownloadFolder.open, whose stream receives the bytes before scanLegacy is called with the
  * target's legacy file. Blob fetches are tracked in one pendingBlob slot, cleared by whichever
  * comes first of the bridge result, the bridge failure or a 30-second timer, so each request
@@ -66,9 +65,9 @@ class Downloads(private val activity: MainActivity) {
     private var lastSaveLength = -1
     /**
      * Set whenever handleBlobDownload accepts a payload that is not the result of a blob: fetch
-     * of its own, so one fetched blob does not suppress the next. Marked Volatile so a write on one thread
-     * is seen by the listener's read on another; the initial minus 8000 ms keeps the first blob:
-     * event from being suppressed.
+     * of its own, so one fetched blob does not suppress the next. Marked Volatile so a write on
+     * one thread is seen by the listener's read on another; the initial minus 8000 ms keeps the
+     * first blob: event from being suppressed.
      */
     @Volatile private var lastBridgeSaveAt = -FALLBACK_SUPPRESS_MS
 
