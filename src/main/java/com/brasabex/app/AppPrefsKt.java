@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AppPrefsKt {
     public static final SharedPreferences getAppPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "<this>");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("brasabex_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("brasabex_prefs", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }

@@ -14,7 +14,7 @@ public final class AppRestartKt {
         Intrinsics.checkNotNullParameter(activity, "<this>");
         Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (launchIntentForPackage != null) {
-            launchIntentForPackage.addFlags(335577088);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(launchIntentForPackage);
         }
         // This runs even when no launch intent was found, so in that case the app just closes.

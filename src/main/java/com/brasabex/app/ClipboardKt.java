@@ -58,10 +58,10 @@ public final class ClipboardKt {
 		}
 		Log.i("BrasabexApp", "Text copied to clipboard");
 		// Android 13+ shows its own clipboard confirmation.
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			// Reached only after a successful copy, because a failure returned above; the message
 			// names the app to paste into.
-			Toast.makeText(context, "Text copied — paste it into " + context.getString(R.string.app_name), 1).show();
+			Toast.makeText(context, "Text copied — paste it into " + context.getString(R.string.app_name), Toast.LENGTH_LONG).show();
 		}
 	}
 }

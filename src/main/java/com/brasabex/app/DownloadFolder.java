@@ -75,7 +75,7 @@ public final class DownloadFolder {
 		Uri insert;
 		File file;
 		Intrinsics.checkNotNullParameter(displayName, "displayName");
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put("_display_name", displayName);
 			// A null mime simply leaves the mime_type column unset.

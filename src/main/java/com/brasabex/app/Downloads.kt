@@ -161,7 +161,7 @@ class Downloads(private val activity: MainActivity) {
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         // 1004 is the request code withStoragePermission passes to requestPermissions; results for
         // any other code are ignored.
-        if (requestCode != 1004) return
+        if (requestCode != RequestCodes.STORAGE_FOR_DOWNLOAD) return
         val action = pendingSave ?: return
         // Cleared before running, so a repeated result cannot run the same save twice.
         pendingSave = null
@@ -178,7 +178,7 @@ class Downloads(private val activity: MainActivity) {
      * it is requested unless already granted, and [action] runs once it is.
      */
     fun withStoragePermission(action: () -> Unit) {
-        if (Build.VERSION.SDK_INT >= 29 ||
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
         ) {
@@ -186,7 +186,7 @@ class Downloads(private val activity: MainActivity) {
         } else {
             pendingSave = action
             ActivityCompat.requestPermissions(
-                activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1004
+                activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), RequestCodes.STORAGE_FOR_DOWNLOAD
             )
         }
     }
@@ -401,7 +401,7 @@ class Downloads(private val activity: MainActivity) {
         // A null or empty user agent from the listener falls back to a fixed mobile browser
         // string.
         val agent = download.userAgent?.takeIf { it.isNotEmpty() }
-            ?: "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36"
+            ?: SiteConfig.USER_AGENT
         return (URL(download.url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             instanceFollowRedirects = true

@@ -124,7 +124,7 @@ class FileChooser(private val activity: MainActivity) {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(cameraIntent))
         }
         try {
-            activity.startActivityForResult(chooser, 1001)
+            activity.startActivityForResult(chooser, RequestCodes.FILE_CHOOSER)
         } catch (e: Exception) {
             Log.e(TAG, "File chooser failed", e)
             finish(null)
@@ -133,7 +133,7 @@ class FileChooser(private val activity: MainActivity) {
 
     /** @return このリクエストを処理したか */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (requestCode != 1001) return false
+        if (requestCode != RequestCodes.FILE_CHOOSER) return false
         // The result is still claimed when no callback waits, for example after release.
         if (callback == null) return true
 
@@ -165,7 +165,7 @@ class FileChooser(private val activity: MainActivity) {
     }
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
-        if (requestCode != 1002) return
+        if (requestCode != RequestCodes.CAMERA_FOR_CHOOSER) return
         if (!waitingForCameraPermission) return
         waitingForCameraPermission = false
         // An empty grant array counts as denied; the chooser still opens, just without the camera
@@ -188,7 +188,7 @@ class FileChooser(private val activity: MainActivity) {
         if (!hasPermission(activity, Manifest.permission.CAMERA)) {
             waitingForCameraPermission = true
             ActivityCompat.requestPermissions(
-                activity, arrayOf(Manifest.permission.CAMERA), 1002
+                activity, arrayOf(Manifest.permission.CAMERA), RequestCodes.CAMERA_FOR_CHOOSER
             )
         } else {
             launch(camera = true)

@@ -200,7 +200,7 @@ class ImageActions(private val activity: MainActivity) {
         val cookie = CookieManager.getInstance().getCookie(url)
         val userAgent =
             activity.webViewOrNull?.settings?.userAgentString?.takeIf { it.isNotEmpty() }
-                ?: "Mozilla/5.0 (Linux; Android 14; Pixel 8) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36"
+                ?: SiteConfig.USER_AGENT
         thread(name = tag) {
             // Held outside try so finally can disconnect it once consume returns or throws.
             // consume must therefore finish reading the stream before it returns.

@@ -37,8 +37,8 @@ public final class ShareOutKt {
             intent.putExtra("android.intent.extra.STREAM", uri);
             if (fileName != null && fileName.length() != 0) intent.putExtra("android.intent.extra.TEXT", fileName);
             // Grant the receiving app read access to the content Uri.
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(Intent.createChooser(intent, "Share"));
         } catch (Exception e) {
             // Reached when building or starting the chooser throws, for example when no app can
@@ -74,7 +74,7 @@ public final class ShareOutKt {
                     if (ext != null && !file_name.toLowerCase(Locale.ROOT).endsWith("." + ext)) file_name = file_name + "." + ext;
                     // Everything after the first comma is decoded; bad base64 throws and the outer
                     // catch reports it.
-                    byte bytes[] = Base64.decode(dataUrl.substring(comma + 1), 0);
+                    byte bytes[] = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT);
                     File dir = new File(activity.getCacheDir(), file_name);
                     try {
                         FileOutputStream out = new FileOutputStream(dir);
@@ -113,7 +113,7 @@ public final class ShareOutKt {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(Intent.createChooser(intent, "Share"));
         } catch (Exception e) {
             Log.e(TAG, "shareText failed", e);

@@ -11,6 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 
 /**
@@ -37,7 +38,7 @@ public abstract class TextLayoutCompat {
   public static void centerLayer(LayerDrawable layerDrawable) {
     // Index 1 is the second layer, so the drawable must have at least two layers or the call
     // fails.
-    layerDrawable.setLayerGravity(1, 17);
+    layerDrawable.setLayerGravity(1, Gravity.CENTER);
   }
 
   public static void setLayerSize(LayerDrawable layerDrawable, int width, int height) {

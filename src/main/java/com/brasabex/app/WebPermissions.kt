@@ -26,7 +26,7 @@ class WebPermissions (private val activity: MainActivity) {
     }
 
     fun onRequestPermissionsResult(requestCode: Int) {
-        if (requestCode != 1003) return
+        if (requestCode != RequestCodes.MEDIA_FOR_WEB) return
         val request = pending ?: return
         pending = null
         grant(request)
@@ -79,7 +79,7 @@ class WebPermissions (private val activity: MainActivity) {
                     // Only one request waits for the permission dialog; an older one is denied.
                     self.pending?.let { self.denyQuietly(it) }
                     self.pending = request
-                    ActivityCompat.requestPermissions(self.activity, needed.toTypedArray(), 1003)
+                    ActivityCompat.requestPermissions(self.activity, needed.toTypedArray(), RequestCodes.MEDIA_FOR_WEB)
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "onPermissionRequest failed", t)

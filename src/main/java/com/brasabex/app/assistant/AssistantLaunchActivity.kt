@@ -30,7 +30,7 @@ class AssistantLaunchActivity : Activity() {
                 val launch = Intent(this, MainActivity::class.java)
                     .setAction(Intent.ACTION_MAIN)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("_brasabex_relaunched", true)
+                    .putExtra(MainActivity.RELAUNCH_EXTRA, true)
                 startActivity(launch)
             } catch (t: Throwable) {
                 Log.e(TAG, "assistant launch failed", t)

@@ -18,7 +18,7 @@ class BrasabexSession(service: BrasabexSessionService) : VoiceInteractionSession
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // startAssistantActivity exists only from API 23; older versions start the activity
             // through the session's context instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startAssistantActivity(intent)
             } else {
                 context.startActivity(intent)
