@@ -17,20 +17,20 @@ class ActionRunnable : Runnable {
     val data: Any?
     val extra: Any?
 
-    internal constructor(context: Ref.BooleanRef, page: PagePrint, webView: WebView, jobLabel: String) {
+    internal constructor(started: Ref.BooleanRef, page: PagePrint, webView: WebView, jobLabel: String) {
         this.kind = 0
-        this.context = context
+        this.context = started
         label = jobLabel
         data = page
         extra = webView
     }
 
-    constructor(context: Activity, title: String, file: Uri, mime: String?) {
+    constructor(context: Activity, mime: String, file: Uri, text: String?) {
         this.kind = 1
         this.context = context
-        label = title
+        label = mime
         data = file
-        extra = mime
+        extra = text
     }
 
     override fun run() {

@@ -9,14 +9,14 @@ import androidx.appcompat.app.AlertDialog;
  * ImageActions instance and the image URL into the handler.
  */
 public final class ImageActionClickListener implements View.OnClickListener {
-    public final AlertDialog listener;
+    public final AlertDialog dialog;
     public final ImageActions images;
     public final String url;
     public final int mode;
 
-    public ImageActionClickListener(AlertDialog listener, ImageActions imageActions, String url, int mode) {
+    public ImageActionClickListener(AlertDialog dialog, ImageActions imageActions, String url, int mode) {
         this.mode = mode;
-        this.listener = listener;
+        this.dialog = dialog;
         images = imageActions;
         this.url = url;
     }
@@ -24,17 +24,17 @@ public final class ImageActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int mode = this.mode;
-        AlertDialog listener = this.listener;
+        AlertDialog dialog = this.dialog;
         String url = this.url;
         ImageActions images = this.images;
         // Mode 0 shares and every other value downloads. The clicked view is passed on with the
         // stored values.
         switch (mode) {
             case 0:
-                ImageActions.onShareClicked(listener, images, url, view);
+                ImageActions.onShareClicked(dialog, images, url, view);
                 return;
             default:
-                ImageActions.onDownloadClicked(listener, images, url, view);
+                ImageActions.onDownloadClicked(dialog, images, url, view);
         }
     }
 }

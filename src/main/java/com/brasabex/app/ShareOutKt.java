@@ -30,12 +30,12 @@ public final class ShareOutKt {
         UiKt.longToast(activity, "Share failed: " + e.getMessage());
     }
 
-    static void startShareIntent(Activity activity, String mime, Uri uri, String fileName) {
+    static void startShareIntent(Activity activity, String mime, Uri uri, String text) {
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType(mime);
             intent.putExtra("android.intent.extra.STREAM", uri);
-            if (fileName != null && fileName.length() != 0) intent.putExtra("android.intent.extra.TEXT", fileName);
+            if (text != null && text.length() != 0) intent.putExtra("android.intent.extra.TEXT", text);
             // Grant the receiving app read access to the content Uri.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -52,7 +52,7 @@ public final class ShareOutKt {
      * Shares a base64 data: URL as a file written to the cache dir. mimeType may be empty; it is then
      * derived from the data: URL.
      */
-    public static final void shareFile(Activity activity, String file, String dataUrl,
+    public static final void shareFile(Activity activity, String text, String dataUrl,
                                        String fileName, String mimeType) {
         Log.i(TAG, "shareFile reached: " + fileName);
         // Anything other than a data: URL that contains a comma does nothing and gives no
@@ -82,10 +82,7 @@ public final class ShareOutKt {
                         // The authority must match the one the FileProvider is registered under,
                         // or this call throws.
                         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", dir);
-                        // Copied because mime is reassigned above and the lambda needs an
-                        // effectively final value.
-                        String shareMime = mime;
-                        activity.runOnUiThread(new ActionRunnable(activity, shareMime, uri, file));
+                        activity.runOnUiThread(new ActionRunnable(activity, mime, uri, text));
                     } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(new DeferredActionRunnable(activity, 2, e)); }
                 } catch (Exception e) { Log.e(TAG, "shareFile failed", e); activity.runOnUiThread(new DeferredActionRunnable(activity, 2, e)); }
             }).start();
@@ -93,26 +90,26 @@ public final class ShareOutKt {
     }
 
     /** Text share-out: hands the non-empty texts, joined by newlines, to any app. */
-    public static final void shareText(Activity activity, String file, String fileName) {
+    public static final void shareText(Activity activity, String title, String text) {
         // Null and empty strings are dropped, so "a" and "" share just "a", "a" and "b" share
         // "a\nb", and two empty strings share nothing.
         String[] parts = {
-                file == null || file.length() <= 0 ? null : file,
-                fileName == null || fileName.length() <= 0 ? null : fileName
+                title == null || title.length() <= 0 ? null : title,
+                text == null || text.length() <= 0 ? null : text
         };
         List<String> filtered = new ArrayList<>();
         for (int i = 0; i < 2; ++i) {
             String part = parts[i];
             if (part != null) filtered.add(part);
         }
-        String text = String.join("\n", filtered);
-        if (text.length() == 0) {
+        String joined = String.join("\n", filtered);
+        if (joined.length() == 0) {
             return;
         }
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra("android.intent.extra.TEXT", joined);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(Intent.createChooser(intent, "Share"));
         } catch (Exception e) {

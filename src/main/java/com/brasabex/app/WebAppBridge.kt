@@ -85,9 +85,9 @@ class WebAppBridge(
     }
 
     @JavascriptInterface
-    fun shareFile(kind: String?, text: String?, name: String?, data: String?) {
-        debugLog("shareFile invoked: $name")
-        activity.runOnUiThread(ShareTaskRunnable(this, kind, text, name, data))
+    fun shareFile(text: String?, dataUrl: String?, fileName: String?, mimeType: String?) {
+        debugLog("shareFile invoked: $fileName")
+        activity.runOnUiThread(ShareTaskRunnable(this, text, dataUrl, fileName, mimeType))
     }
 
     // ---- Downloads ----
@@ -186,8 +186,8 @@ class WebAppBridge(
         }
 
         @JvmStatic
-        fun shareFileOnUi(bridge: WebAppBridge, kind: String?, text: String?, name: String?, data: String?) = with(bridge) {
-            if (hostAllowed()) ShareOutKt.shareFile(activity, kind, text, name, data)
+        fun shareFileOnUi(bridge: WebAppBridge, text: String?, dataUrl: String?, fileName: String?, mimeType: String?) = with(bridge) {
+            if (hostAllowed()) ShareOutKt.shareFile(activity, text, dataUrl, fileName, mimeType)
         }
 
         @JvmStatic

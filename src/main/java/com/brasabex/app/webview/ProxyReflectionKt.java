@@ -10,15 +10,15 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 public final class ProxyReflectionKt {
-    public static final Object invokeOn(Method $this$invokeOn, Object target, Object[] args) {
-        Intrinsics.checkNotNullParameter($this$invokeOn, "<this>");
+    public static final Object invokeOn(Method method, Object target, Object[] args) {
+        Intrinsics.checkNotNullParameter(method, "<this>");
         Intrinsics.checkNotNullParameter(target, "target");
         try {
             // A null argument array is treated as a call with no arguments.
             if (args == null) {
                 args = new Object[0];
             }
-            return $this$invokeOn.invoke(target, Arrays.copyOf(args, args.length));
+            return method.invoke(target, Arrays.copyOf(args, args.length));
         } catch (InvocationTargetException e) {
             // getTargetException may be null, and then the wrapper itself is rethrown.
             Throwable targetException = e.getTargetException();
