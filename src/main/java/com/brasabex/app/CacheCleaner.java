@@ -50,13 +50,12 @@ public final class CacheCleaner {
 	}
 
 	private void sweepFolder(File dir, boolean shared, long now) {
-		Object listFiles;
+		File[] files;
 		try {
-			listFiles = dir.listFiles();
+			files = dir.listFiles();
 		} catch (Throwable th) {
-			listFiles = null;
+			files = null;
 		}
-		File[] files = (File[]) listFiles;
 		// listFiles gives null when the folder is absent or unreadable; that, or a throw, ends the
 		// sweep of this folder without an error.
 		if (files == null) return;

@@ -28,20 +28,12 @@ public final class ClipboardKt {
 		boolean copied = false;
 		try {
 			// "clipboard" is the Context.CLIPBOARD_SERVICE name; a missing or different service
-			// leaves clipboardManager null, so the result stays false.
+			// skips the copy, so the result stays false.
 			Object systemService = context.getSystemService("clipboard");
-			kotlin.Unit result = null;
-			ClipboardManager clipboardManager = null;
-			if (systemService instanceof ClipboardManager) {
-				clipboardManager = (ClipboardManager) systemService;
-			}
-			if (clipboardManager != null) {
-				// The clip is labelled with the app name. result is set only after this call
-				// returns, so a throw here leaves copied false.
+			if (systemService instanceof ClipboardManager clipboardManager) {
+				// The clip is labelled with the app name. copied is set only after this call
+				// returns, so a throw here leaves it false.
 				clipboardManager.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text));
-				result = kotlin.Unit.INSTANCE;
-			}
-			if (result != null) {
 				copied = true;
 			}
 		} catch (Exception e) {

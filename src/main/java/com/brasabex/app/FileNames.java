@@ -147,13 +147,13 @@ public final class FileNames {
 				if (plainValue.indexOf('%') < 0) {
 					result = plainValue;
 				} else {
-					Object attempt;
+					String attempt;
 					try {
 						attempt = URLDecoder.decode(plainValue.replace("+", "%2B"), "UTF-8");
 					} catch (Throwable th) {
 						attempt = null;
 					}
-					result = (String) ((attempt == null) ? plainValue : attempt);
+					result = attempt == null ? plainValue : attempt;
 				}
 				return result;
 			}

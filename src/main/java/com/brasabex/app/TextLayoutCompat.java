@@ -29,10 +29,9 @@ public abstract class TextLayoutCompat {
   }
 
   public static Object getInputMethodManager(MainActivity activity) {
-    Class<InputMethodManager> cls = InputMethodManager.class;
     // Looks the service up by class rather than by name string, so no cast is needed at the call
     // site; the result is returned as Object.
-    return activity.getSystemService(cls);
+    return activity.getSystemService(InputMethodManager.class);
   }
 
   public static void centerLayer(LayerDrawable layerDrawable) {

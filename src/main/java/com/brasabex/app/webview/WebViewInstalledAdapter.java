@@ -29,7 +29,7 @@ public final class WebViewInstalledAdapter extends RecyclerView.Adapter<WebViewI
         public ViewHolder(View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
-            this.radio = (RadioButton) view.findViewById(R.id.radio_webview);
+            this.radio = view.findViewById(R.id.radio_webview);
         }
     }
 
